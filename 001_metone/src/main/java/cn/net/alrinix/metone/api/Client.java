@@ -31,7 +31,7 @@ public class Client
 	/**
 	 * 服务地址
 	 */
-	private String serverAddres = "http://203.0.113.10:8000";
+	private String serverAddres = System.getProperty("metone.server", "http://203.0.113.10:8000");
 	
 	/**
 	 * 每次发送手机数量最大限制

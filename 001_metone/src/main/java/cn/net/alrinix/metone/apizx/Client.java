@@ -5,6 +5,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Pattern;
 
+import cn.net.alrinix.metone.api.MO;
+import cn.net.alrinix.metone.api.SecurityCode;
+import cn.net.alrinix.metone.api.StatusReport;
+import cn.net.alrinix.metone.api.Tels;
+import cn.net.alrinix.metone.api.UtilList;
+import cn.net.alrinix.metone.api.Validation;
+
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
@@ -18,7 +25,7 @@ public class Client {
 	private String softwareSerialNo = "";
 	private String softwarePass = "";
 	private String serviceType = "01";
-	private String serverAddres = "http://203.0.113.10:80";
+	private String serverAddres = System.getProperty("metone.server", "http://203.0.113.10:80");
 	private final int MAX_SMSCOUNT = 1000;
 	private final int MAX_SMS_CONTENT_LENGTH = 70;
 	private final int MAX_English_SMS_CONTENT_LENGTH = 140;

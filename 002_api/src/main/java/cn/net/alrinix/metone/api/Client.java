@@ -26,8 +26,8 @@ public class Client {
 	private Socket socket = null;
 
 	// socket 地址
-	private String serverHost = "sdk.smsgateway.example";
-	private int serverPort = 80;
+	private String serverHost = System.getProperty("metone.host", "sdk.smsgateway.example");
+	private int serverPort = Integer.getInteger("metone.port", 80);
 
 	private boolean useProxy = false; // if true,only use socket5
 
@@ -1129,9 +1129,9 @@ public class Client {
 			byte[] encodeHDSerial = securityCode.getBytes();
 			ApiUtil.copyByte(buffer, length, encodeHDSerial.length, encodeHDSerial);
 			length += 32;
-			// 号码数量字段，固定写 0
+			// 号码数量字段
 
-			buffer[length++] = 0;
+			buffer[length++] = (byte) tels.length;
 
 			for (int i = 0; i < tels.length; i++) {
 				if (tels[i] != null) {

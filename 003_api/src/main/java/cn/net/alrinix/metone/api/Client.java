@@ -18,7 +18,7 @@ public class Client {
 	private String serialId = "";
 	private String hdSerial = "";
 	private String serviceTypeId = "01";
-	private String gatewayUrl = "http://sdk.sms-gateway.example";
+	private String gatewayUrl = System.getProperty("metone.server", "http://sdk.sms-gateway.example");
 	private final int maxMobiles = 1000;
 	private final int maxContentLength = 70;
 	private final int maxForwardMobiles = 10;
@@ -53,7 +53,7 @@ public class Client {
 	public Client(String serial) {
 		this.serialId = serial.trim();
 		try {
-			this.hdSerial = b.a();
+			this.hdSerial = SecurityCode.getSecurityCode();
 			this.httpClient = new HttpClient();
 			HttpClientParams params = new HttpClientParams();
 			params.setHttpElementCharset("GBK");
@@ -248,7 +248,7 @@ public class Client {
 				System.out.println(new StringBuffer("balance is ").append(balance).toString());
 			return false;
 		}
-		a batch = parseMobiles(mobiles, 1000);
+		Tels batch = parseMobiles(mobiles, 1000);
 		if (batch == null) {
 			System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(1000).toString());
 			return false;
@@ -265,8 +265,8 @@ public class Client {
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.if_()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.a()).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
@@ -323,7 +323,7 @@ public class Client {
 				System.out.println(new StringBuffer("balance is ").append(balance).toString());
 			return false;
 		}
-		a batch = parseMobiles(mobiles, 1000);
+		Tels batch = parseMobiles(mobiles, 1000);
 		if (batch == null) {
 			if (this.debug)
 				System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(1000).toString());
@@ -342,8 +342,8 @@ public class Client {
 		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.if_()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.a()).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
@@ -416,7 +416,7 @@ public class Client {
 	}
     
 	public boolean setMOForward(String mobile) {
-		if (!c.if_(mobile)) {
+		if (!Validation.validMobileNum(mobile)) {
 			if (this.debug)
 				System.out.println(new StringBuffer("setMOForward :").append(mobile).append(" is invalid mobile").toString());
 			return false;
@@ -634,16 +634,16 @@ public class Client {
 			return null;
 	}
 
-	private a parseMobiles(String[] mobiles, int maxCount) {
+	private Tels parseMobiles(String[] mobiles, int maxCount) {
 			String[] valid = validMobiles(mobiles);
 			if (valid == null)
 				return null;
 			int count = valid.length;
 			if (count > maxCount)
 				return null;
-			a batch = new a();
-			batch.a(count);
-			batch.a(joinMobiles(valid));
+			Tels batch = new Tels();
+			batch.setCount(count);
+			batch.setTels(joinMobiles(valid));
 			return batch;
 	}
 
@@ -651,7 +651,7 @@ public class Client {
 			String[] buffer = new String[mobiles.length];
 			int count = 0;
 			for (int k = 0; k < mobiles.length; k++) {
-				if (c.if_(mobiles[k])) {
+				if (Validation.validMobileNum(mobiles[k])) {
 					buffer[count] = mobiles[k];
 					count++;
 				}
@@ -889,7 +889,7 @@ public class Client {
 				return -107L;
 			if (queryBalance() <= 0.0D)
 				return -104L;
-			a batch = parseMobiles(mobiles, 1000);
+			Tels batch = parseMobiles(mobiles, 1000);
 			if (batch == null)
 				return -105L;
 			throttle(49158L);
@@ -905,7 +905,7 @@ public class Client {
 	}
 
 	// Returns the sequence id on success, -1 otherwise
-	private long submitSms(a batch, String addSerial, String sendTime, String content, String srcCharset) {
+	private long submitSms(Tels batch, String addSerial, String sendTime, String content, String srcCharset) {
 			boolean scheduled = false;
 			String body;
 			String sequenceId = nextSequenceId();
@@ -922,8 +922,8 @@ public class Client {
 			if (scheduled)
 				body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.if_()).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.a()).toString();
+			body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
+			body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);

@@ -37,7 +37,7 @@ public final class SecurityCode {
      * @return 加密过后的硬件特征码
      * @throws IOException
      */
-    protected static final String getSecurityCode() throws IOException {
+    public static final String getSecurityCode() throws IOException {
         // The OS name is lower-cased and matched by prefix, so "Windows 10" matches "windows" and
         // "SunOS" matches "sunos". Any other system gets an IOException.
         String os = System.getProperty("os.name").toLowerCase();
