@@ -252,19 +252,28 @@ public class GatewayStub {
 	}
 
 	/** 上行短信：从手机一侧到达 */
-	synchronized int upstream(Map<String, String> p) {
-		Account a = accounts.get(p.get("serial"));
-		String mobile = p.get("mobile"), content = p.get("content");
+	public synchronized int upstream(String serial, String mobile, String content, String addserial) {
+		Account a = accounts.get(serial);
 		if (a == null || mobile == null || content == null) {
-			System.out.println("MO serial=" + p.get("serial") + " result=" + NOT_BOUND);
+			System.out.println("MO serial=" + serial + " result=" + NOT_BOUND);
 			return NOT_BOUND;
 		}
-		String add = p.get("addserial") == null ? "" : p.get("addserial");
+		String add = addserial == null ? "" : addserial;
 		a.mos.add(new String[] { "", mobile, add, a.serviceCode + add, content, stamp(new Date()) });
-		System.out.println("MO serial=" + a.serial + " from " + mobile + " result=0");
+		System.out.println("MO serial=" + serial + " from " + mobile + " result=0");
 		for (String f : a.forward)
 			System.out.println("  forwarded to " + f + ": " + content);
 		return OK;
+	}
+
+	/** 注册信息中的一项，供查看 */
+	public synchronized String detail(String serial, String key) {
+		return accounts.containsKey(serial) ? accounts.get(serial).detail.get(key) : null;
+	}
+
+	/** 当前的上行转发号码，供查看 */
+	public synchronized List<String> forward(String serial) {
+		return accounts.containsKey(serial) ? new ArrayList<String>(accounts.get(serial).forward) : null;
 	}
 
 	private static String stamp(Date d) {
@@ -284,7 +293,7 @@ public class GatewayStub {
 			String cmd = ex.getRequestURI().getPath().substring(1).toUpperCase();
 			StringBuffer out = new StringBuffer("<?xml version=\"1.0\" encoding=\"GBK\"?><response>");
 			if (cmd.equals("MO")) {
-				out.append("<result>").append(upstream(p)).append("</result>");
+				out.append("<result>").append(upstream(p.get("serial"), p.get("mobile"), p.get("content"), p.get("addserial"))).append("</result>");
 			} else {
 				Reply r = handle(cmd.startsWith("0X") ? cmd.substring(2) : cmd, p);
 				out.append("<result>").append(r.resultText != null ? r.resultText : String.valueOf(r.result)).append("</result>");

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Frame layout: first byte, name length, name, password length, password.
  */
 public class AuthReq implements Serializable{
-	private final byte VERSION=0x02;//协议版本
+	private final byte VERSION=0x01;//协议版本
 	private byte userNameLen;//用户名长度
 	private byte[] userNameBytes;//用户名
 	private byte userPwdLen;//密码长度
