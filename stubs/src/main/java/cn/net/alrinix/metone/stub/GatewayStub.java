@@ -244,10 +244,8 @@ public class GatewayStub {
 		a.balance = a.balance.subtract(cost);
 		String addserial = p.get("addserial") == null ? "" : p.get("addserial");
 		String seq = p.get("sequenceid") == null ? "0" : p.get("sequenceid");
-		for (int i = 0; i < numbers.length; i++) {
-			System.out.println("  message to " + numbers[i] + (scheduled ? " at " + due : "") + ": " + content);
+		for (int i = 0; i < numbers.length; i++)
 			a.reports.add(new String[] { due, seq, numbers[i], due, due, "DELIVRD", "", addserial, "0" });
-		}
 		return new Reply(OK);
 	}
 
