@@ -41,7 +41,7 @@ public class GatewayStub {
 	static final int OK = 0, NOT_BOUND = 1, WRONG_PASSWORD = 2, BAD_CARD = 3, LOW_BALANCE = 4, BAD_REQUEST = 5;
 
 	static class Account {
-		String serial, password, hdserial, serviceCode;
+		String password, hdserial, serviceCode;
 		boolean active;
 		BigDecimal balance = BigDecimal.ZERO;
 		Map<String, String> detail = new HashMap<String, String>();
@@ -105,11 +105,6 @@ public class GatewayStub {
 		return tcp.getLocalPort();
 	}
 
-	public void stop() throws Exception {
-		http.stop(0);
-		tcp.close();
-	}
-
 	public static void main(String[] args) throws Exception {
 		GatewayStub g = new GatewayStub().start(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
 		System.out.println("gateway stand-in: http on 127.0.0.1:" + g.getHttpPort() + ", tcp on 127.0.0.1:" + g.getTcpPort());
@@ -132,7 +127,6 @@ public class GatewayStub {
 				return new Reply(BAD_REQUEST);
 			if (a == null) {
 				a = new Account();
-				a.serial = serial;
 				a.password = p.get("serialpwd");
 				a.serviceCode = String.valueOf(10690000 + (++codes));
 				accounts.put(serial, a);
