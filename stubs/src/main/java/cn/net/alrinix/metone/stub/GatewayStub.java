@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +25,7 @@ import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -90,7 +92,7 @@ public class GatewayStub {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/", this::serveHttp);
 		http.start();
-		tcp = new ServerSocket(tcpPort, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		tcp = new ServerSocket(tcpPort, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(this::serveTcp, "gateway-tcp");
 		t.setDaemon(true);
 		t.start();
@@ -149,9 +151,7 @@ public class GatewayStub {
 			return r;
 		}
 		if (a == null || !a.active || a.hdserial == null || !a.hdserial.equals(p.get("hdserial"))) {
-			Reply r = new Reply(NOT_BOUND);
-			r.items = new ArrayList<String[]>();
-			return r;
+			return new Reply(NOT_BOUND);
 		}
 		if (cmd.equals("C00E")) {
 			String nw = p.get("serialpwdnew");
@@ -192,7 +192,7 @@ public class GatewayStub {
 					break;
 				} else {
 					String[] item = from.remove(i);
-					r.items.add(java.util.Arrays.copyOfRange(item, 1, item.length));
+					r.items.add(Arrays.copyOfRange(item, 1, item.length));
 				}
 			}
 			return r;
