@@ -1,6 +1,8 @@
 package cn.net.alrinix.metone.api;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -460,7 +462,7 @@ public class Client
 		String content = new StringBuffer("serial=").append(softwareSerialNo).toString();
 		content = new StringBuffer(content).append("&hdserial=").append(softwarePass).toString();
 		content = new StringBuffer(content).append("&addserial=").append((addSerial == null)?"":addSerial).toString();
-		content = new StringBuffer(content).append("&smscontent=").append(smsContent).toString();
+		content = new StringBuffer(content).append("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content = new StringBuffer(content).append("&smscount=").append(tels.getCount()).toString();
 		content = new StringBuffer(content).append("&smsmobile=").append(tels.getTels()).toString();
 		
@@ -623,7 +625,7 @@ public class Client
 		content = new StringBuffer(content).append("&hdserial=").append(softwarePass).toString();
 		content = new StringBuffer(content).append("&addserial=").append((addSerial == null)?"":addSerial).toString();
 		content = new StringBuffer(content).append("&sendtime=").append(sendTime).toString();
-		content = new StringBuffer(content).append("&smscontent=").append(smsContent).toString();
+		content = new StringBuffer(content).append("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content = new StringBuffer(content).append("&smscount=").append(tels.getCount()).toString();
 		content = new StringBuffer(content).append("&smsmobile=").append(tels.getTels()).toString();
 		
@@ -1550,7 +1552,7 @@ public class Client
 		if(issch){
 			content = new StringBuffer(content).append("&sendtime=").append(sendTime).toString();
 		}
-		content = new StringBuffer(content).append("&smscontent=").append(smsContent).toString();
+		content = new StringBuffer(content).append("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content = new StringBuffer(content).append("&smscount=").append(tels.getCount()).toString();
 		content = new StringBuffer(content).append("&smsmobile=").append(tels.getTels()).toString();
 		

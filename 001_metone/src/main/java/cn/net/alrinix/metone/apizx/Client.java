@@ -1,5 +1,7 @@
 package cn.net.alrinix.metone.apizx;
 
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -333,7 +335,7 @@ public class Client {
 		content += new StringBuffer("&hdserial=").append(softwarePass).toString();
 		content += new StringBuffer("&addserial=").append((addSerial == null) ? "" : addSerial)
 				.toString();
-		content += new StringBuffer("&smscontent=").append(smsContent).toString();
+		content += new StringBuffer("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content += new StringBuffer("&smscount=").append(tels.getCount()).toString();
 		content += new StringBuffer("&smsmobile=").append(tels.getTels()).toString();
 		content += new StringBuffer("&commandid=").append(commandid).toString();
@@ -451,7 +453,7 @@ public class Client {
 		content += new StringBuffer("&addserial=").append((addSerial == null) ? "" : addSerial)
 				.toString();
 		content += new StringBuffer("&sendtime=").append(sendTime).toString();
-		content += new StringBuffer("&smscontent=").append(smsContent).toString();
+		content += new StringBuffer("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content += new StringBuffer("&smscount=").append(tels.getCount()).toString();
 		content += new StringBuffer("&smsmobile=").append(tels.getTels()).toString();
 		content += new StringBuffer("&commandid=").append(commandid).toString();
@@ -1148,7 +1150,7 @@ public class Client {
 		if (issch){
 			content += new StringBuffer("&sendtime=").append(sendTime).toString();
 		}
-		content += new StringBuffer("&smscontent=").append(smsContent).toString();
+		content += new StringBuffer("&smscontent=").append(URLEncoder.encode(smsContent, Charset.forName(SMS_CONTENT_CHARSET))).toString();
 		content += new StringBuffer("&smscount=").append(tels.getCount()).toString();
 		content += new StringBuffer("&smsmobile=").append(tels.getTels()).toString();
 		content += new StringBuffer("&commandid=").append(commandid).toString();

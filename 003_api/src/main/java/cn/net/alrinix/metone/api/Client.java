@@ -1,6 +1,8 @@
 package cn.net.alrinix.metone.api;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,7 +73,7 @@ public class Client {
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(password).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
@@ -103,8 +105,8 @@ public class Client {
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(password).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwdnew=").append(newPassword).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&serialpwdnew=").append(URLEncoder.encode(String.valueOf(newPassword), Charset.forName(charset))).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
@@ -264,7 +266,7 @@ public class Client {
 		String body = new StringBuffer("serial=").append(this.serialId).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
@@ -341,7 +343,7 @@ public class Client {
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
+		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
@@ -611,7 +613,7 @@ public class Client {
 			String commandId = "/0xC010";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(password).toString();
+			body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
@@ -921,7 +923,7 @@ public class Client {
 			body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial).toString();
 			if (scheduled)
 				body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(content).toString();
+			body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
 			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();

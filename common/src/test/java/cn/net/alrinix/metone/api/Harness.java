@@ -43,7 +43,8 @@ public class Harness {
 
 	/**
 	 * The clients space out repeated commands by the time since the last one (up to a minute in
-	 * 003_api and 004_api). Each test starts with the throttle history of a freshly started program.
+	 * 003_api and 004_api). Each call in the job tests starts with the throttle history of a freshly
+	 * started program.
 	 */
 	public static void freshThrottle(Class<?> client) throws Exception {
 		for (Field f : client.getDeclaredFields()) {

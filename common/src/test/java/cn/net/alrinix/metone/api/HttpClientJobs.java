@@ -40,12 +40,12 @@ public abstract class HttpClientJobs {
 		gateway = Harness.gateway();
 		serial = Harness.newSerial();
 		client = newClient(serial);
-		Harness.freshThrottle(client.getClass());
 		assertEquals(true, call("registEx", PASSWORD));
 	}
 
-	/** 按名称和参数个数调用 client 的公有方法 */
+	/** 按名称和参数个数调用 client 的公有方法，如同距上一次调用已隔了很久 */
 	protected Object call(String name, Object... args) throws Exception {
+		Harness.freshThrottle(client.getClass());
 		for (Method m : client.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				try {
@@ -163,6 +163,18 @@ public abstract class HttpClientJobs {
 			adds.add(((StatusReport) r).getServiceCodeAdd());
 		Collections.sort(adds);
 		assertEquals(Arrays.asList("", "12", "3"), adds);
+	}
+
+	@Test
+	public void messageTextReachesTheGatewayAsWritten() throws Exception {
+		fund();
+		assertEquals(true, call("sendSMS", new String[] { M1 }, "A&B=C 5%+1"));
+		assertEquals("A&B=C 5%+1", gateway.lastContent(serial));
+		String at = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 60000));
+		assertEquals(true, call("sendScheduledSMS", new String[] { M1 }, "at 9&smsmobile=1", at));
+		assertEquals("at 9&smsmobile=1", gateway.lastContent(serial));
+		assertTrue((Long) call("sendSMSEx2", new String[] { M1 }, "x=1&y=2", null, null, null) > 0);
+		assertEquals("x=1&y=2", gateway.lastContent(serial));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class GatewayStub {
 	static final int OK = 0, NOT_BOUND = 1, WRONG_PASSWORD = 2, BAD_CARD = 3, LOW_BALANCE = 4, BAD_REQUEST = 5;
 
 	static class Account {
-		String password, hdserial, serviceCode;
+		String password, hdserial, serviceCode, lastContent;
 		boolean active;
 		BigDecimal balance = BigDecimal.ZERO;
 		Map<String, String> detail = new HashMap<String, String>();
@@ -236,6 +236,7 @@ public class GatewayStub {
 		if (cost.compareTo(a.balance) > 0)
 			return new Reply(LOW_BALANCE);
 		a.balance = a.balance.subtract(cost);
+		a.lastContent = content;
 		String addserial = p.get("addserial") == null ? "" : p.get("addserial");
 		String seq = p.get("sequenceid") == null ? "0" : p.get("sequenceid");
 		for (int i = 0; i < numbers.length; i++)
@@ -261,6 +262,11 @@ public class GatewayStub {
 	/** 注册信息中的一项，供查看 */
 	public synchronized String detail(String serial, String key) {
 		return accounts.containsKey(serial) ? accounts.get(serial).detail.get(key) : null;
+	}
+
+	/** 最近一条下发短信的内容，供查看 */
+	public synchronized String lastContent(String serial) {
+		return accounts.containsKey(serial) ? accounts.get(serial).lastContent : null;
 	}
 
 	/** 当前的上行转发号码，供查看 */
