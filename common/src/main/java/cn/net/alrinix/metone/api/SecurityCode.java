@@ -3,6 +3,7 @@ package cn.net.alrinix.metone.api;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.ParseException;
@@ -93,12 +94,13 @@ public final class SecurityCode {
                 NetworkInterface ni = (NetworkInterface) em.nextElement();
                 em1 = ni.getInetAddresses();
                 // The localHost == null test stops every later inner loop too, so the first
-                // non-loopback address across all interfaces is kept.
+                // non-loopback IPv4 address across all interfaces is kept. ifconfig prints IPv6
+                // addresses compressed and without the %scope that Java adds, so they never match.
                 while (em1.hasMoreElements() && localHost == null) {
                     InetAddress ia = (InetAddress) em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
-                        if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.")) {
+                        if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.") || ia instanceof Inet6Address) {
                             localHost = null;
                         }
                     }
@@ -209,13 +211,13 @@ public final class SecurityCode {
             while (em.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) em.nextElement();
                 em1 = ni.getInetAddresses();
-                // break leaves only this inner loop, so each later interface rescans and
-                // overwrites localHost. The final value comes from the last interface enumerated.
-                while (em1.hasMoreElements()) {
+                // The localHost == null test keeps the first address found; as on linux, only
+                // IPv4 addresses are in the form that ipconfig prints.
+                while (em1.hasMoreElements() && localHost == null) {
                     InetAddress ia = (InetAddress) em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
-                        if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.")) {
+                        if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.") || ia instanceof Inet6Address) {
                             localHost = null;
                         }
                     }
@@ -235,7 +237,8 @@ public final class SecurityCode {
         while (tokenizer.hasMoreTokens()) {
             String line = tokenizer.nextToken().trim();
 
-            if (line.endsWith(localHost) && lastMacAddress != null) {
+            // Newer ipconfig appends a status such as "(Preferred)" to the address.
+            if (line.replaceFirst("\\(.*\\)$", "").endsWith(localHost) && lastMacAddress != null) {
                 return lastMacAddress;
             }
 
@@ -322,7 +325,7 @@ public final class SecurityCode {
             while (em.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) em.nextElement();
                 em1 = ni.getInetAddresses();
-                while (em1.hasMoreElements()) {
+                while (em1.hasMoreElements() && localHost == null) {
                     InetAddress ia = (InetAddress) em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
@@ -386,7 +389,7 @@ public final class SecurityCode {
             while (em.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) em.nextElement();
                 em1 = ni.getInetAddresses();
-                while (em1.hasMoreElements()) {
+                while (em1.hasMoreElements() && localHost == null) {
                     InetAddress ia = (InetAddress) em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
@@ -528,9 +531,17 @@ public final class SecurityCode {
             }
             if (i == 1 && j == 0) {
                 str2 += ("0:" + str1 + ":");
+                i = 0;
                 continue;
             }
             str2 += (str1 + ":");
+        }
+        // Zero groups at the end have no later group to write them.
+        if (i > 1 && j == 0) {
+            str2 += "::";
+        }
+        if (i == 1 && j == 0) {
+            str2 += "0:";
         }
         // This drops the trailing colon that each appended group leaves.
         str2 = str2.substring(0, str2.length() - 1);
