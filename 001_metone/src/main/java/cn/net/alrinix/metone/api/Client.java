@@ -733,7 +733,7 @@ public class Client
         {
         	return getMOFromXML(pm.getResponseBodyAsString());
 		}
-        catch (IOException e)
+        catch (IOException | NumberFormatException e)
         {
     		if(debug)
     			e.printStackTrace();    			
@@ -1018,7 +1018,7 @@ public class Client
     	{
 			return getStatusReportFromXML(pm.getResponseBodyAsString());
 		}
-    	catch(IOException e)
+    	catch(IOException | NumberFormatException e)
 		{
     		if(debug)
     			e.printStackTrace();    			
@@ -1574,7 +1574,7 @@ public class Client
 		}
     }
     
-	private String getSeqID(){
+	private static synchronized String getSeqID(){
 		SequenceNum++;
 		if(SequenceNum>99){
 			SequenceNum=0;
@@ -1634,7 +1634,10 @@ public class Client
 	    		return;
 	    	}	    	
 	    	//当前线程数量+1
-	    	long count =threadLimit[temp][3]++;    	
+	    	long count;
+	    	synchronized (threadLimit) {
+	    		count = threadLimit[temp][3]++;
+	    	}
 	    	//原来没有线程在执行
 	    	if( count == 0){
 	    		long crttime = System.currentTimeMillis();
@@ -1647,7 +1650,7 @@ public class Client
 	    			return;
 	    		}
 	    		//休眠
-	    		Thread.sleep(divide / threadLimit[temp][4] );//(当前时间的差/并发的线程最大值)
+	    		Thread.sleep((threadLimit[temp][2] - divide) / threadLimit[temp][4] );//(限定值剩下的时间/并发的线程最大值)
 	    		//更新上次时间
 	    		threadLimit[temp][1] = crttime;	    		
 	    	}else{
@@ -1656,7 +1659,9 @@ public class Client
 	    		//休眠时间
 	    		Thread.sleep(sleeptime);
 	    	}
-   		}catch(InterruptedException e){}
+   		}catch(InterruptedException e){
+   			Thread.currentThread().interrupt();
+   		}
     }
     
     /**
@@ -1667,7 +1672,9 @@ public class Client
     	int temp = findThreadCondition(command);
     	if(temp == -1)
     		return;
-    	threadLimit[temp][3]--;
+    	synchronized (threadLimit) {
+    		threadLimit[temp][3]--;
+    	}
     }
     
     /**

@@ -527,7 +527,7 @@ public class Client {
 		}
 		try {
 			return getMOFromXML(pm.getResponseBodyAsString());
-		} catch (java.io.IOException ex1) {
+		} catch (java.io.IOException | NumberFormatException ex1) {
 			if (debug)
 				ex1.printStackTrace();
 			return null;
@@ -741,7 +741,7 @@ public class Client {
 		}
 		try {
 			return getStatusReportFromXML(pm.getResponseBodyAsString());
-		} catch (java.io.IOException ex1) {
+		} catch (java.io.IOException | NumberFormatException ex1) {
 			if (debug)
 				ex1.printStackTrace();
 			return null;
@@ -1171,7 +1171,7 @@ public class Client {
 		}
 	}
 
-	private String getSeqID(){
+	private static synchronized String getSeqID(){
 		Client.SequenceNum = Client.SequenceNum +1;
 		if (Client.SequenceNum >99) Client.SequenceNum=0;
 		SimpleDateFormat sdf = new SimpleDateFormat("ddkkmmss");
@@ -1196,7 +1196,10 @@ public class Client {
 		try {
 			int temp = findThreadCondition(command);
 			if (temp == -1) return;
-			long count = Client.threadLimit[temp][3]++;
+			long count;
+			synchronized (Client.threadLimit) {
+				count = Client.threadLimit[temp][3]++;
+			}
 			if (count==0){
 				long crttime = System.currentTimeMillis();
 				long divide = (crttime - Client.threadLimit[temp][1]);
@@ -1204,7 +1207,7 @@ public class Client {
 					Client.threadLimit[temp][1] = crttime;
 					return;
 				}
-				Thread.sleep(divide / Client.threadLimit[temp][4]);
+				Thread.sleep((Client.threadLimit[temp][2] - divide) / Client.threadLimit[temp][4]);
 				Client.threadLimit[temp][1] = crttime;				 
 			}else{
 				long sleeptime = (count * Client.threadLimit[temp][2] / Client.threadLimit[temp][4]);
@@ -1212,6 +1215,7 @@ public class Client {
 			}	
 		 
 		} catch (InterruptedException e) {		
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -1219,7 +1223,9 @@ public class Client {
 	private void processThreadControlEnd(long command){
 		int temp = findThreadCondition(command);
 		if (temp == -1) return;
-		Client.threadLimit[temp][3]--;
+		synchronized (Client.threadLimit) {
+			Client.threadLimit[temp][3]--;
+		}
 	}
 
 	private double getBalanceIn() {

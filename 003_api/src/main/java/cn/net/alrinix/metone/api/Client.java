@@ -408,7 +408,7 @@ public class Client {
 		try {
 			UtilList list = parseMoList(method.getResponseBodyAsString());
 			return list;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			if (this.debug)
 				e.printStackTrace();
 		} finally {
@@ -600,7 +600,7 @@ public class Client {
 			try {
 				UtilList list = parseReports(method.getResponseBodyAsString());
 				return list;
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				if (this.debug)
 					e.printStackTrace();
 			} finally {
@@ -947,7 +947,7 @@ public class Client {
 	}
 
 	// Day, hour, minute and second followed by a two-digit counter
-	private String nextSequenceId() {
+	private static synchronized String nextSequenceId() {
 			SequenceNum += 1L;
 			if (SequenceNum > 99L)
 				SequenceNum = 0L;
@@ -977,7 +977,10 @@ public class Client {
 				int index = findRateIndex(commandId);
 				if (index == -1)
 					return;
-				long pending = rateLimits[index][3]++;
+				long pending;
+				synchronized (rateLimits) {
+					pending = rateLimits[index][3]++;
+				}
 				if (pending == 0L) {
 					long now = System.currentTimeMillis();
 					long elapsed = now - rateLimits[index][1];
@@ -985,12 +988,13 @@ public class Client {
 						rateLimits[index][1] = now;
 						return;
 					}
-					Thread.sleep(elapsed / rateLimits[index][4]);
+					Thread.sleep((rateLimits[index][2] - elapsed) / rateLimits[index][4]);
 					rateLimits[index][1] = now;
 				} else {
 					Thread.sleep(pending * rateLimits[index][2] / rateLimits[index][4]);
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 	}
 
@@ -998,7 +1002,9 @@ public class Client {
 			int index = findRateIndex(commandId);
 			if (index == -1)
 				return;
-			rateLimits[index][3] -= 1L;
+			synchronized (rateLimits) {
+				rateLimits[index][3] -= 1L;
+			}
 	}
 
 	private double queryBalance() {

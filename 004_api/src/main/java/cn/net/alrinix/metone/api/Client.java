@@ -544,7 +544,7 @@ public class Client {
 		}
 		try {
 			return getMOFromXML(pm.getResponseBodyAsString());
-		} catch (IOException ex1){
+		} catch (IOException | NumberFormatException ex1){
 			if (this.debug) {
 				ex1.printStackTrace();
 			}
@@ -771,7 +771,7 @@ public class Client {
 		}
 		try {
 			return getStatusReportFromXML(pm.getResponseBodyAsString());
-		} catch (IOException ex1){
+		} catch (IOException | NumberFormatException ex1){
 			if (this.debug) {
 				ex1.printStackTrace();
 			}
@@ -1347,7 +1347,7 @@ public class Client {
 	 * "0514300703". The counter is static and shared by every Client. It wraps from 99 back to 0,
 	 * so ids repeat if more than 100 are made within the same second.
 	 */
-	private String getSeqID(){
+	private static synchronized String getSeqID(){
 		SequenceNum++;
 		if (SequenceNum > 99){
 			SequenceNum = 0;
@@ -1413,7 +1413,8 @@ public class Client {
 	/**
 	 * Throttles calls per command, using the threadLimit row whose first column equals the command
 	 * number. The first caller (count 0) compares the current time with the row's last-call time
-	 * and skips sleeping once the row's interval has passed. Each caller already in flight adds a
+	 * and skips sleeping once the row's interval has passed; before that it sleeps for the rest of
+	 * the interval. Each caller already in flight adds a
 	 * full interval. With the 49155 row (10000 ms, divisor 1), the third overlapping caller (count
 	 * 2) sleeps 2 * 10000 / 1 = 20000 ms. A command with no row returns at once and is never
 	 * throttled.
@@ -1430,7 +1431,10 @@ public class Client {
 			// processThreadControlEnd. Every path that calls this method must call the end method
 			// exactly once, including early returns and exceptions. Otherwise later callers of the
 			// same command keep sleeping a full extra interval each.
-			long count = (threadLimit[temp][3]++);
+			long count;
+			synchronized (threadLimit) {
+				count = (threadLimit[temp][3]++);
+			}
 			
 			
 			if (count == 0){
@@ -1440,7 +1444,7 @@ public class Client {
 					threadLimit[temp][1] = crttime;
 					return;
 				}
-				Thread.sleep((divide)/threadLimit[temp][4]);
+				Thread.sleep((threadLimit[temp][2]-divide)/threadLimit[temp][4]);
 				threadLimit[temp][1] = crttime;
 				return;
 			}
@@ -1451,7 +1455,7 @@ public class Client {
 			Thread.sleep(sleeptime);
 			
 		}catch (InterruptedException e){
-			
+			Thread.currentThread().interrupt();
 		}
 		
 		
@@ -1464,7 +1468,9 @@ public class Client {
 		}
 		// Undoes the increment made in processThreadControl for the same command number; the two
 		// calls must stay paired one to one.
-		--threadLimit[temp][3];
+		synchronized (threadLimit) {
+			--threadLimit[temp][3];
+		}
 	}
 	
 	/**

@@ -134,6 +134,8 @@ public abstract class HttpClientJobs {
 		String[] card = Harness.card();
 		assertEquals(false, call("chargUp", card[0], card[1]));
 		assertEquals(false, call("setMOForward", M1));
+		assertNull(call("getMOEx"));
+		assertNull(call("getReportEx"));
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class GatewayStub {
 				out.append("<result>").append(r.resultText != null ? r.resultText : String.valueOf(r.result)).append("</result>");
 				for (Map.Entry<String, String> e : r.tags.entrySet())
 					out.append('<').append(e.getKey()).append('>').append(e.getValue()).append("</").append(e.getKey()).append('>');
-				if (cmd.endsWith("C012") || cmd.endsWith("C007")) {
+				if ((cmd.endsWith("C012") || cmd.endsWith("C007")) && r.result == OK) { // 拒绝时只回结果码
 					String[] names = cmd.endsWith("C012") ? REPORT_TAGS : MO_TAGS;
 					int n = r.items == null ? 0 : r.items.size();
 					out.append(cmd.endsWith("C012") ? "<reportcount>" : "<smscount>").append(n)
