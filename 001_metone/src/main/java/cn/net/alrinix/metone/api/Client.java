@@ -369,6 +369,7 @@ public class Client
 	public  int   isChinese(String   s)   
 	{   
 	     int   intFlag=0;   
+	     if (s == null) return intFlag;
 	     for   (int   i=s.length()-1;i>=0;i--)   
 	     {   
 	     if   ((s.charAt(i)>='0'   &&   s.charAt(i)<='9')   
@@ -408,11 +409,11 @@ public class Client
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
 					
 					System.out.println(new StringBuffer("smsContentLength:")
-							.append(smsContent.length())
+							.append((smsContent == null ? 0 : smsContent.length()))
 							.append(" permit is :")
 							.append(MAX_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
-					System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length())
+					System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length()))
 							.append(" permit is :")
 							.append(MAX_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
@@ -432,11 +433,11 @@ public class Client
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
 					
 					System.out.println(new StringBuffer("smsContentLength:")
-							.append(smsContent.length())
+							.append((smsContent == null ? 0 : smsContent.length()))
 							.append(" permit is :")
 							.append(MAX_English_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
-					System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length())
+					System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length()))
 							.append(" permit is :")
 							.append(MAX_English_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
@@ -557,11 +558,11 @@ public class Client
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
 					
 					System.out.println(new StringBuffer("smsContentLength:")
-							.append(smsContent.length())
+							.append((smsContent == null ? 0 : smsContent.length()))
 							.append(" permit is :")
 							.append(MAX_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
-					System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length())
+					System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length()))
 							.append(" permit is :")
 							.append(MAX_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
@@ -581,11 +582,11 @@ public class Client
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
 					
 					System.out.println(new StringBuffer("smsContentLength:")
-							.append(smsContent.length())
+							.append((smsContent == null ? 0 : smsContent.length()))
 							.append(" permit is :")
 							.append(MAX_English_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
-					System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length())
+					System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length()))
 							.append(" permit is :")
 							.append(MAX_English_SMS_CONTENT_LENGTH)
 							.append("\n").toString());
@@ -1417,9 +1418,9 @@ public class Client
 	 */
 	private String parseXMLElmentText(String elment,String src)
 	{
-		int indexOfStart = src.indexOf(setXMLElementHead(elment)) + setXMLElementHead(elment).length();
+		int indexOfStart = src.indexOf(setXMLElementHead(elment));
 		int indexOfEnd = src.indexOf(setXMLElementEnd(elment));
-		return (indexOfStart == -1 || indexOfEnd == -1) ? null : src.substring(indexOfStart, indexOfEnd);
+		return (indexOfStart == -1 || indexOfEnd == -1) ? null : src.substring(indexOfStart + setXMLElementHead(elment).length(), indexOfEnd);
 	}
 	
 	/**

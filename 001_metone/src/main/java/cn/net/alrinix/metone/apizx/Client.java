@@ -259,6 +259,7 @@ public class Client {
 	 */
 	public int isChinese(String smsContent){
 		int intChFlag=0;
+		if (smsContent == null) return intChFlag;
 		char c;
 		for(int i=smsContent.length()-1;i>=0;i--){		 
 			c = smsContent.charAt(i);
@@ -287,10 +288,10 @@ public class Client {
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n")
 							.toString());
 					System.out.println(new StringBuffer("smsContentLength:").append(
-							smsContent.length()).append(" permit is :").append(
+							(smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(
 							MAX_SMS_CONTENT_LENGTH).append("\n").toString());
 					System.out.println(new StringBuffer("addSerialLenth:").append(
-							addSerial.length()).append(" permit is :").append(
+							(addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(
 							MAX_SMS_CONTENT_LENGTH).append("\n").toString());
 				}
 				return false;
@@ -307,10 +308,10 @@ public class Client {
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n")
 							.toString());
 					System.out.println(new StringBuffer("smsContentLength:").append(
-							smsContent.length()).append(" permit is :").append(
+							(smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(
 							MAX_English_SMS_CONTENT_LENGTH).append("\n").toString());
 					System.out.println(new StringBuffer("addSerialLenth:").append(
-							addSerial.length()).append(" permit is :").append(
+							(addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(
 							MAX_English_SMS_CONTENT_LENGTH).append("\n").toString());
 				}
 				return false;
@@ -390,10 +391,10 @@ public class Client {
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n")
 							.toString());
 					System.out.println(new StringBuffer("smsContentLength:").append(
-							smsContent.length()).append(" permit is :").append(
+							(smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(
 							MAX_SMS_CONTENT_LENGTH).append("\n").toString());
 					System.out.println(new StringBuffer("addSerialLenth:").append(
-							addSerial.length()).append(" permit is :").append(
+							(addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(
 							MAX_SMS_CONTENT_LENGTH).append("\n").toString());
 				}
 				return false;
@@ -410,10 +411,10 @@ public class Client {
 					System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n")
 							.toString());
 					System.out.println(new StringBuffer("smsContentLength:").append(
-							smsContent.length()).append(" permit is :").append(
+							(smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(
 							MAX_English_SMS_CONTENT_LENGTH).append("\n").toString());
 					System.out.println(new StringBuffer("addSerialLenth:").append(
-							addSerial.length()).append(" permit is :").append(
+							(addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(
 							MAX_English_SMS_CONTENT_LENGTH).append("\n").toString());
 				}
 				return false;
@@ -1045,10 +1046,10 @@ public class Client {
 
 	private String parseXMLElmentText(String elment, String src) {
 
-		int indexOfStart = src.indexOf(setXMLElementHead(elment)) + setXMLElementHead(elment).length();
+		int indexOfStart = src.indexOf(setXMLElementHead(elment));
 		int indexOfEnd = src.indexOf(setXMLElementEnd(elment));
 		if (indexOfStart != -1 && indexOfEnd != -1)
-			return src.substring(indexOfStart, indexOfEnd);
+			return src.substring(indexOfStart + setXMLElementHead(elment).length(), indexOfEnd);
 		return null;
 	}
 

@@ -118,7 +118,7 @@ public class Client {
 			if (cn1 == null) {
 				return reval;
 			} else {
-				cn1.replaceAll("'", "''");
+				cn1 = cn1.replaceAll("'", "''");
 				reval = cn1.getBytes("GBK");
 				return reval;
 			}
@@ -859,7 +859,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, tcardNo.length, tcardNo);
 			length += 15;
 
-			byte[] time = sendTime.getBytes();
+			byte[] time = sendTime.trim().replaceAll(" ", "").replaceAll(":", "").replaceAll("-", "").getBytes();
 			ApiUtil.copyByte(buffer, length, time.length, time);
 			length += 14;
 
@@ -951,7 +951,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, tcardNo.length, tcardNo);
 			length += 15;
 
-			byte[] time = sendTime.getBytes();
+			byte[] time = sendTime.trim().replaceAll(" ", "").replaceAll(":", "").replaceAll("-", "").getBytes();
 			ApiUtil.copyByte(buffer, length, time.length, time);
 			length += 14;
 

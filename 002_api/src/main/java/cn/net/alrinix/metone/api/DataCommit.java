@@ -150,7 +150,7 @@ public class DataCommit {
             ApiUtil.copyByte(buffer, length, 4, temp);
             length += 4;
             ApiUtil.copyByte(buffer, length, regMsg.length, regMsg);
-            length += 30;
+            length += regMsg.length;
             ApiUtil.write(out, buffer, 0, length);
 
             // The reply is 26 bytes. The balance is the 10-byte text at offset 12.
@@ -207,7 +207,7 @@ public class DataCommit {
             ApiUtil.copyByte(buffer, length, 4, temp);
             length += 4;
             ApiUtil.copyByte(buffer, length, regMsg.length, regMsg);
-            length += 114;
+            length += regMsg.length;
             ApiUtil.write(out, buffer, 0, length);
             ApiUtil.read(in, recBuffer, 0, 21);
             byte result = recBuffer[12];

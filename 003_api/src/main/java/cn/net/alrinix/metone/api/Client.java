@@ -239,8 +239,8 @@ public class Client {
 				System.out.println(new StringBuffer("mobiles:").append(mobiles).append("\n").toString());
 				System.out.println(new StringBuffer("smsContent:").append(smsContent).append("\n").toString());
 				System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
-				System.out.println(new StringBuffer("smsContentLength:").append(smsContent.length()).append(" permit is :").append(70).append("\n").toString());
-				System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length()).append(" permit is :").append(10).append("\n").toString());
+				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(70).append("\n").toString());
+				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(10).append("\n").toString());
 			}
 			return false;
 		}
@@ -309,8 +309,8 @@ public class Client {
 				System.out.println(new StringBuffer("mobiles:").append(mobiles).append("\n").toString());
 				System.out.println(new StringBuffer("smsContent:").append(smsContent).append("\n").toString());
 				System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
-				System.out.println(new StringBuffer("smsContentLength:").append(smsContent.length()).append(" permit is :").append(70).append("\n").toString());
-				System.out.println(new StringBuffer("addSerialLenth:").append(addSerial.length()).append(" permit is :").append(10).append("\n").toString());
+				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(70).append("\n").toString());
+				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(10).append("\n").toString());
 			}
 			return false;
 		}
@@ -548,6 +548,8 @@ public class Client {
 				float fee = parseEachFee(method.getResponseBodyAsString());
 				return fee;
 			} catch (IOException e) {
+				if (this.debug)
+					e.printStackTrace();
 			} finally {
 				release(49163L);
 			}
@@ -829,11 +831,11 @@ public class Client {
 	}
 
 	private String extractTag(String tag, String xml) {
-			int start = xml.indexOf(openTag(tag)) + openTag(tag).length();
+			int start = xml.indexOf(openTag(tag));
 			int end = xml.indexOf(closeTag(tag));
 			if ((start == -1) || (end == -1))
 				return null;
-			return xml.substring(start, end);
+			return xml.substring(start + openTag(tag).length(), end);
 	}
 
 	// Returns the text with the first occurrence of the element cut out

@@ -1174,11 +1174,11 @@ public class Client {
 	 * @return
 	 */
 	private String parseXMLElmentText(String elment,String src){
-		int indexOfStart = src.indexOf(setXMLElementHead(elment))+setXMLElementHead(elment).length(); 
+		int indexOfStart = src.indexOf(setXMLElementHead(elment)); 
 		int indexOfEnd = src.indexOf(setXMLElementEnd(elment));
 		
 		return (indexOfStart != -1 && indexOfEnd != -1)?
-				src.substring(indexOfStart,indexOfEnd):
+				src.substring(indexOfStart+setXMLElementHead(elment).length(),indexOfEnd):
 					null;
 	}
 	/**

@@ -143,6 +143,8 @@ public class Proxy {
 			return null;
 			}catch (IOException e) {
 			e.printStackTrace();
+			this.closeSocket(ss[0]);
+			this.closeSocket(ss[1]);
 			return null;
 		}
 		return ss;
@@ -196,6 +198,7 @@ public class Proxy {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.closeSocket(ss);
 			return null;
 		}
 		return ss;

@@ -25,8 +25,8 @@ public class SockCommandReq implements Serializable{
 	public SockCommandReq(byte dstAddrLen,byte addrType){
 		switch(addrType){
 			case Proxy.ADDRESS_TYPE_DOMAINNAME:{
-				dstAddr=new byte[dstAddrLen+1];
-				buffer=new byte[dstAddrLen+2+4+1];
+				dstAddr=new byte[(dstAddrLen&0xFF)+1];
+				buffer=new byte[(dstAddrLen&0xFF)+2+4+1];
 				break;
 			}
 			case Proxy.ADDRESS_TYPE_IPV4:{

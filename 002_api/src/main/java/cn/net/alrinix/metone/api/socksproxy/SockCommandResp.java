@@ -129,25 +129,25 @@ public class SockCommandResp implements Serializable{
 		byte[] domainLen=new byte[1];//如果ADDRESSTYPE==DOMAIN_NAME,用于标识域名长度
 		try {
 			//读取指定的四位长度信息
-			ProxyUtil.read(in, temp, 0, 4);
+			if (ProxyUtil.read(in, temp, 0, 4) < 0) return null;
 			switch(temp[3]){
 			case Proxy.ADDRESS_TYPE_IPV4:{
 				temp1=new byte[4];
-				ProxyUtil.read(in, temp1, 0, 4);
+				if (ProxyUtil.read(in, temp1, 0, 4) < 0) return null;
 				break;
 			}
 			case Proxy.ADDRESS_TYPE_IPV6:{
 				temp1=new byte[16];
-				ProxyUtil.read(in, temp1, 0, 16);
+				if (ProxyUtil.read(in, temp1, 0, 16) < 0) return null;
 				break;
 			}
 			case Proxy.ADDRESS_TYPE_DOMAINNAME:{
-				ProxyUtil.read(in, domainLen, 0, 1);//从中读出域名的长度
+				if (ProxyUtil.read(in, domainLen, 0, 1) < 0) return null;//从中读出域名的长度
 				int nameLen=domainLen[0]&0xFF;
 				// The length byte is kept at index 0, so the name "ab" becomes {2,'a','b'}.
 				temp1=new byte[nameLen+1];
 				temp1[0]=domainLen[0];
-				ProxyUtil.read(in, temp1, 1,nameLen);
+				if (ProxyUtil.read(in, temp1, 1,nameLen) < 0) return null;
 				break;
 			}
 			default:{
@@ -155,7 +155,7 @@ public class SockCommandResp implements Serializable{
 				return null;
 			}
 			}
-			ProxyUtil.read(in, temp2, 0, 2);
+			if (ProxyUtil.read(in, temp2, 0, 2) < 0) return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
