@@ -58,10 +58,10 @@ public class Client {
 			this.hdSerial = SecurityCode.getSecurityCode();
 			this.httpClient = new HttpClient();
 			HttpClientParams params = new HttpClientParams();
-			params.setHttpElementCharset("GBK");
-			params.setContentCharset("GBK");
+			params.setHttpElementCharset(charset);
+			params.setContentCharset(charset);
 			this.httpClient.setParams(params);
-			this.httpClient.setTimeout(180000);
+			this.httpClient.setTimeout(timeoutMillis);
 		} catch (Exception e) {
 			System.out.println("init...error!!");
 		}
@@ -234,13 +234,13 @@ public class Client {
 	public boolean sendSMSEx(String[] mobiles, String smsContent, String addSerial, String srcCharset) {
 		if ((mobiles == null) || (smsContent == null)
 				|| (addSerial == null)
-				|| (smsContent.length() > 70) || (addSerial.length() > 10)) {
+				|| (smsContent.length() > maxContentLength) || (addSerial.length() > maxAddSerialLength)) {
 			if (this.debug) {
 				System.out.println(new StringBuffer("mobiles:").append(mobiles).append("\n").toString());
 				System.out.println(new StringBuffer("smsContent:").append(smsContent).append("\n").toString());
 				System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
-				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(70).append("\n").toString());
-				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(10).append("\n").toString());
+				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(maxContentLength).append("\n").toString());
+				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(maxAddSerialLength).append("\n").toString());
 			}
 			return false;
 		}
@@ -250,9 +250,9 @@ public class Client {
 				System.out.println(new StringBuffer("balance is ").append(balance).toString());
 			return false;
 		}
-		Tels batch = parseMobiles(mobiles, 1000);
+		Tels batch = parseMobiles(mobiles, maxMobiles);
 		if (batch == null) {
-			System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(1000).toString());
+			System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(maxMobiles).toString());
 			return false;
 		}
 		String content = convertContent(smsContent, srcCharset);
@@ -304,13 +304,13 @@ public class Client {
 	}
     
 	public boolean sendScheduledSMSEx(String[] mobiles, String smsContent, String sendTime, String addSerial, String srcCharset) {
-		if ((mobiles == null) || (smsContent == null) || (addSerial == null) || (smsContent.length() > 70) || (addSerial.length() > 10)) {
+		if ((mobiles == null) || (smsContent == null) || (addSerial == null) || (smsContent.length() > maxContentLength) || (addSerial.length() > maxAddSerialLength)) {
 			if (this.debug) {
 				System.out.println(new StringBuffer("mobiles:").append(mobiles).append("\n").toString());
 				System.out.println(new StringBuffer("smsContent:").append(smsContent).append("\n").toString());
 				System.out.println(new StringBuffer("addSerial:").append(addSerial).append("\n").toString());
-				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(70).append("\n").toString());
-				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(10).append("\n").toString());
+				System.out.println(new StringBuffer("smsContentLength:").append((smsContent == null ? 0 : smsContent.length())).append(" permit is :").append(maxContentLength).append("\n").toString());
+				System.out.println(new StringBuffer("addSerialLenth:").append((addSerial == null ? 0 : addSerial.length())).append(" permit is :").append(maxAddSerialLength).append("\n").toString());
 			}
 			return false;
 		}
@@ -325,10 +325,10 @@ public class Client {
 				System.out.println(new StringBuffer("balance is ").append(balance).toString());
 			return false;
 		}
-		Tels batch = parseMobiles(mobiles, 1000);
+		Tels batch = parseMobiles(mobiles, maxMobiles);
 		if (batch == null) {
 			if (this.debug)
-				System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(1000).toString());
+				System.out.println(new StringBuffer("parseMobiles error:").append(mobiles).append("\n").append("permit MaxNum is ").append(maxMobiles).toString());
 			return false;
 		}
 		String content = convertContent(smsContent, srcCharset);
@@ -463,9 +463,9 @@ public class Client {
 				System.out.println(new StringBuffer("setMOForwardEx parseTels error! null\nforwardMobile:").append(forwardMobiles).toString());
 			return false;
 		}
-		if (validForwardMobiles.length > 10) {
+		if (validForwardMobiles.length > maxForwardMobiles) {
 			if (this.debug)
-				System.out.println(new StringBuffer("setMOForwardEx forwardMobile is exceed permitNumber\npermit is :").append(10).append(" and now is :").append(validForwardMobiles.length).toString());
+				System.out.println(new StringBuffer("setMOForwardEx forwardMobile is exceed permitNumber\npermit is :").append(maxForwardMobiles).append(" and now is :").append(validForwardMobiles.length).toString());
 			return false;
 		}
 		String commandId = "/0XC009";
@@ -475,7 +475,7 @@ public class Client {
 		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
 		body = new StringBuffer(String.valueOf(body)).append("&isentitytrans=1").toString();
 		// Always sends all ten slots: mobile, mobile1 ... mobile9, unused ones empty
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < maxForwardMobiles; i++) {
 			body = new StringBuffer(String.valueOf(body)).append("&mobile").append(i == 0 ? "" : String.valueOf(i)).append("=").append(i < validForwardMobiles.length ? validForwardMobiles[i] : "").toString();
 		}
 		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
@@ -675,7 +675,7 @@ public class Client {
 			String joined = "";
 			int index = mobiles.length;
 			while (--index > 0)
-				joined = new StringBuffer(String.valueOf(joined)).append(mobiles[index]).append(",").toString();
+				joined = new StringBuffer(String.valueOf(joined)).append(mobiles[index]).append(separator).toString();
 			return new StringBuffer(String.valueOf(joined)).append(mobiles[index]).toString();
 	}
 
@@ -709,11 +709,11 @@ public class Client {
 			}
 			try {
 				if (srcCharset == null) {
-					converted = new String(content.getBytes("GBK"), "GBK");
+					converted = new String(content.getBytes(charset), charset);
 				} else {
 					bytes = content.getBytes(srcCharset);
 					converted = new String(bytes, srcCharset);
-					converted = new String(converted.getBytes("GBK"), "GBK");
+					converted = new String(converted.getBytes(charset), charset);
 				}
 				if (converted == null)
 					return null;
@@ -869,7 +869,7 @@ public class Client {
 	}
 
 	public String getVersion() {
-			return "3.0.7";
+			return VERSION;
 	}
 
 	public long sendSMSEx2(String[] mobiles, String smsContent, String sendTime, String srcCharset, String addSerial) {
@@ -878,12 +878,12 @@ public class Client {
 				return -100L;
 			if (smsContent == null)
 				return -101L;
-			if (smsContent.length() > 70)
+			if (smsContent.length() > maxContentLength)
 				return -102L;
 			if ((sendTime != null) && (!isValidTime(sendTime)))
 				return -103L;
 			if (addSerial != null) {
-				if (addSerial.length() > 10)
+				if (addSerial.length() > maxAddSerialLength)
 					return -108L;
 			} else {
 				addSerial = "";
@@ -893,7 +893,7 @@ public class Client {
 				return -107L;
 			if (queryBalance() <= 0.0D)
 				return -104L;
-			Tels batch = parseMobiles(mobiles, 1000);
+			Tels batch = parseMobiles(mobiles, maxMobiles);
 			if (batch == null)
 				return -105L;
 			throttle(49158L);
