@@ -37,20 +37,20 @@ public class Client {
 	public static long SequenceNum = 0L;
 	
 	// Per command: { commandId, last request time, interval, pending requests, divisor }
-	private static long[][] rateLimits = new long[][] { 
-			new long[] { 49165L, 0L, 30000L, 0L, 1L },
-			new long[] { 49164L, 0L, 30000L, 0L, 1L }, 
-			new long[] { 49154L, 0L, 30000L, 0L, 1L }, 
-			new long[] { 49166L, 0L, 60000L, 0L, 1L }, 
-			new long[] { 49160L, 0L, 60000L, 0L, 1L },
-			new long[] { 49161L, 0L, 60000L, 0L, 1L }, 
-			new long[] { 49162L, 0L, 60000L, 0L, 1L }, 
-			new long[] { 49163L, 0L, 60000L, 0L, 1L }, 
-			new long[] { 49155L, 0L, 10000L, 0L, 1L }, 
-			new long[] { 49159L, 0L, 10000L, 0L, 1L },
-			new long[] { 49170L, 0L, 50000L, 0L, 1L }, 
-			new long[] { 49156L, 0L, 50000L, 0L, 1L }, 
-			new long[] { 49168L, 0L, 60000L, 0L, 1L } };
+	private static long[][] rateLimits = { 
+			{ 49165L, 0L, 30000L, 0L, 1L },
+			{ 49164L, 0L, 30000L, 0L, 1L }, 
+			{ 49154L, 0L, 30000L, 0L, 1L }, 
+			{ 49166L, 0L, 60000L, 0L, 1L }, 
+			{ 49160L, 0L, 60000L, 0L, 1L },
+			{ 49161L, 0L, 60000L, 0L, 1L }, 
+			{ 49162L, 0L, 60000L, 0L, 1L }, 
+			{ 49163L, 0L, 60000L, 0L, 1L }, 
+			{ 49155L, 0L, 10000L, 0L, 1L }, 
+			{ 49159L, 0L, 10000L, 0L, 1L },
+			{ 49170L, 0L, 50000L, 0L, 1L }, 
+			{ 49156L, 0L, 50000L, 0L, 1L }, 
+			{ 49168L, 0L, 60000L, 0L, 1L } };
 	
 	public Client(String serial) {
 		this.serialId = serial.trim();
@@ -71,11 +71,11 @@ public class Client {
 		String commandId = "/0XC00D";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+		body = new StringBuffer(body).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49165L);
 		int status = post(method, body, "/0XC00D");
@@ -85,8 +85,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -104,11 +103,11 @@ public class Client {
 		String commandId = "/0XC00E";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&serialpwdnew=").append(URLEncoder.encode(String.valueOf(newPassword), Charset.forName(charset))).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
+		body = new StringBuffer(body).append("&serialpwdnew=").append(URLEncoder.encode(String.valueOf(newPassword), Charset.forName(charset))).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49166L);
 		int status = post(method, body, "/0XC00E");
@@ -118,8 +117,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -135,18 +133,18 @@ public class Client {
 		String commandId = "/0XC002";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&cname=").append(companyName == null ? "" : companyName).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&elinkman=").append(linkMan == null ? "" : linkMan).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&ephone=").append(phone == null ? "" : phone).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&emobile=").append(mobile == null ? "" : mobile).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&eemail=").append(email == null ? "" : email).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&efax=").append(fax == null ? "" : fax).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&eaddress=").append(address == null ? "" : address).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&epostcode=").append(postcode == null ? "" : postcode).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&cname=").append(companyName == null ? "" : companyName).toString();
+		body = new StringBuffer(body).append("&elinkman=").append(linkMan == null ? "" : linkMan).toString();
+		body = new StringBuffer(body).append("&ephone=").append(phone == null ? "" : phone).toString();
+		body = new StringBuffer(body).append("&emobile=").append(mobile == null ? "" : mobile).toString();
+		body = new StringBuffer(body).append("&eemail=").append(email == null ? "" : email).toString();
+		body = new StringBuffer(body).append("&efax=").append(fax == null ? "" : fax).toString();
+		body = new StringBuffer(body).append("&eaddress=").append(address == null ? "" : address).toString();
+		body = new StringBuffer(body).append("&epostcode=").append(postcode == null ? "" : postcode).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49154L);
 		int status = post(method, body, "/0XC002");
@@ -156,8 +154,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -171,9 +168,9 @@ public class Client {
 		String commandId = "/0XC003";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49155L);
 		int status = post(method, body, "/0XC003");
@@ -183,8 +180,7 @@ public class Client {
 			return 0.0D;
 		}
 		try {
-			double balance = parseBalance(method.getResponseBodyAsString());
-			return balance;
+			return parseBalance(method.getResponseBodyAsString());
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -203,11 +199,11 @@ public class Client {
 		String commandId = "/0XC004";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&cardnum=").append(cardNo).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&cardcode=").append(cardPass).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&cardnum=").append(cardNo).toString();
+		body = new StringBuffer(body).append("&cardcode=").append(cardPass).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49156L);
 		int status = post(method, body, "/0XC004");
@@ -216,8 +212,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -264,13 +259,13 @@ public class Client {
 		String commandId = "/0XC005";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serial=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
+		body = new StringBuffer(body).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
+		body = new StringBuffer(body).append("&smscount=").append(batch.getCount()).toString();
+		body = new StringBuffer(body).append("&smsmobile=").append(batch.getTels()).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49157L);
 		int status = post(method, body, "/0XC005");
@@ -280,8 +275,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -340,14 +334,14 @@ public class Client {
 		String commandId = "/0XC006";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serial=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&addserial=").append(addSerial == null ? "" : addSerial).toString();
+		body = new StringBuffer(body).append("&sendtime=").append(sendTime).toString();
+		body = new StringBuffer(body).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
+		body = new StringBuffer(body).append("&smscount=").append(batch.getCount()).toString();
+		body = new StringBuffer(body).append("&smsmobile=").append(batch.getTels()).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49158L);
 		int status = post(method, body, "/0XC006");
@@ -357,8 +351,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -394,9 +387,9 @@ public class Client {
 		String commandId = "/0XC007";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serialid=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49159L);
 		int status = post(method, body, "/0XC007");
@@ -406,8 +399,7 @@ public class Client {
 			return null;
 		}
 		try {
-			UtilList list = parseMoList(method.getResponseBodyAsString());
-			return list;
+			return parseMoList(method.getResponseBodyAsString());
 		} catch (IOException | NumberFormatException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -426,11 +418,11 @@ public class Client {
 		String commandId = "/0XC008";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serial=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&mobile=").append(mobile).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&mobile=").append(mobile).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49160L);
 		int status = post(method, body, "/0XC008");
@@ -440,8 +432,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -471,15 +462,15 @@ public class Client {
 		String commandId = "/0XC009";
 		String sequenceId = nextSequenceId();
 		String body = new StringBuffer("serial=").append(this.serialId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&isentitytrans=1").toString();
+		body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+		body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+		body = new StringBuffer(body).append("&isentitytrans=1").toString();
 		// Always sends all ten slots: mobile, mobile1 ... mobile9, unused ones empty
 		for (int i = 0; i < maxForwardMobiles; i++) {
-			body = new StringBuffer(String.valueOf(body)).append("&mobile").append(i == 0 ? "" : String.valueOf(i)).append("=").append(i < validForwardMobiles.length ? validForwardMobiles[i] : "").toString();
+			body = new StringBuffer(body).append("&mobile").append(i == 0 ? "" : String.valueOf(i)).append("=").append(i < validForwardMobiles.length ? validForwardMobiles[i] : "").toString();
 		}
-		body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-		body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+		body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+		body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49161L);
 		int status = post(method, body, "/0XC009");
@@ -489,8 +480,7 @@ public class Client {
 			return false;
 		}
 		try {
-			int result = parseResultCode(method.getResponseBodyAsString());
-			return result == 0;
+			return parseResultCode(method.getResponseBodyAsString()) == 0;
 		} catch (IOException e) {
 			if (this.debug)
 				e.printStackTrace();
@@ -504,10 +494,10 @@ public class Client {
 			String commandId = "/0XC00A";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serial=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49162L);
 			int status = post(method, body, "/0XC00A");
@@ -517,8 +507,7 @@ public class Client {
 				return false;
 			}
 			try {
-				int result = parseResultCode(method.getResponseBodyAsString());
-				return result == 0;
+				return parseResultCode(method.getResponseBodyAsString()) == 0;
 			} catch (IOException e) {
 				if (this.debug)
 					e.printStackTrace();
@@ -532,10 +521,10 @@ public class Client {
 			String commandId = "/0XC00B";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49163L);
 			int status = post(method, body, "/0XC00B");
@@ -545,8 +534,7 @@ public class Client {
 				return 0.0F;
 			}
 			try {
-				float fee = parseEachFee(method.getResponseBodyAsString());
-				return fee;
+				return parseEachFee(method.getResponseBodyAsString());
 			} catch (IOException e) {
 				if (this.debug)
 					e.printStackTrace();
@@ -560,10 +548,10 @@ public class Client {
 			String commandId = "/0XC00C";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&servicetypeid=").append(this.serviceTypeId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&servicetypeid=").append(this.serviceTypeId).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49164L);
 			int status = post(method, body, "/0XC00C");
@@ -573,8 +561,7 @@ public class Client {
 				return -1;
 			}
 			try {
-				int result = parseResultCode(method.getResponseBodyAsString());
-				return result;
+				return parseResultCode(method.getResponseBodyAsString());
 			} catch (IOException e) {
 				if (this.debug)
 					e.printStackTrace();
@@ -588,9 +575,9 @@ public class Client {
 			String commandId = "/0XC012";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49170L);
 			int status = post(method, body, "/0XC012");
@@ -600,8 +587,7 @@ public class Client {
 				return null;
 			}
 			try {
-				UtilList list = parseReports(method.getResponseBodyAsString());
-				return list;
+				return parseReports(method.getResponseBodyAsString());
 			} catch (IOException | NumberFormatException e) {
 				if (this.debug)
 					e.printStackTrace();
@@ -615,9 +601,9 @@ public class Client {
 			String commandId = "/0xC010";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&serialpwd=").append(URLEncoder.encode(String.valueOf(password), Charset.forName(charset))).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49168L);
 			int status = post(method, body, "/0xC010");
@@ -627,8 +613,7 @@ public class Client {
 				return null;
 			}
 			try {
-				String serviceCode = parseServiceCode(method.getResponseBodyAsString());
-				return serviceCode;
+				return parseServiceCode(method.getResponseBodyAsString());
 			} catch (IOException e) {
 				if (this.debug)
 					e.printStackTrace();
@@ -675,8 +660,8 @@ public class Client {
 			String joined = "";
 			int index = mobiles.length;
 			while (--index > 0)
-				joined = new StringBuffer(String.valueOf(joined)).append(mobiles[index]).append(separator).toString();
-			return new StringBuffer(String.valueOf(joined)).append(mobiles[index]).toString();
+				joined = new StringBuffer(joined).append(mobiles[index]).append(separator).toString();
+			return new StringBuffer(joined).append(mobiles[index]).toString();
 	}
 
 	private boolean isValidTime(String time) {
@@ -726,8 +711,7 @@ public class Client {
 
 	private int parseResultCode(String response) {
 			try {
-				int code = Integer.parseInt(extractTag(XML_RESULT, response));
-				return code;
+				return Integer.parseInt(extractTag(XML_RESULT, response));
 			} catch (Exception e) {
 			}
 			return -1;
@@ -735,8 +719,7 @@ public class Client {
 
 	private double parseBalance(String response) {
 			try {
-				double balance = Double.parseDouble(extractTag(XML_RESULT, response));
-				return balance;
+				return Double.parseDouble(extractTag(XML_RESULT, response));
 			} catch (Exception e) {
 			}
 			return 0.0D;
@@ -744,8 +727,7 @@ public class Client {
 
 	private float parseEachFee(String response) {
 			try {
-				float fee = Float.parseFloat(extractTag(XML_EACHFEE, response));
-				return fee;
+				return Float.parseFloat(extractTag(XML_EACHFEE, response));
 			} catch (Exception e) {
 			}
 			return 0.0F;
@@ -844,7 +826,7 @@ public class Client {
 			int end = xml.indexOf(closeTag(tag)) + closeTag(tag).length();
 			if ((start == -1) || (end == -1))
 				return null;
-			return new StringBuffer(String.valueOf(xml.substring(0, start))).append(xml.substring(end)).toString();
+			return new StringBuffer(xml.substring(0, start)).append(xml.substring(end)).toString();
 	}
 
 	private int post(PostMethod method, String body, String uri) {
@@ -921,15 +903,15 @@ public class Client {
 				commandId = "/0XC005";
 			}
 			body = new StringBuffer("serial=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&addserial=").append(addSerial).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&addserial=").append(addSerial).toString();
 			if (scheduled)
-				body = new StringBuffer(String.valueOf(body)).append("&sendtime=").append(sendTime).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smscount=").append(batch.getCount()).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&smsmobile=").append(batch.getTels()).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+				body = new StringBuffer(body).append("&sendtime=").append(sendTime).toString();
+			body = new StringBuffer(body).append("&smscontent=").append(URLEncoder.encode(content, Charset.forName(charset))).toString();
+			body = new StringBuffer(body).append("&smscount=").append(batch.getCount()).toString();
+			body = new StringBuffer(body).append("&smsmobile=").append(batch.getTels()).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			int status = post(method, body, commandId);
 			if (status != 200) {
@@ -955,9 +937,9 @@ public class Client {
 				SequenceNum = 0L;
 			String sequenceId = new SimpleDateFormat("ddkkmmss").format(new Date());
 			if (SequenceNum < 10L)
-				sequenceId = new StringBuffer(String.valueOf(sequenceId)).append("0").append(SequenceNum).toString();
+				sequenceId = new StringBuffer(sequenceId).append("0").append(SequenceNum).toString();
 			else
-				sequenceId = new StringBuffer(String.valueOf(sequenceId)).append(SequenceNum).toString();
+				sequenceId = new StringBuffer(sequenceId).append(SequenceNum).toString();
 			return sequenceId;
 	}
 
@@ -1014,9 +996,9 @@ public class Client {
 			String commandId = "/0XC003";
 			String sequenceId = nextSequenceId();
 			String body = new StringBuffer("serialid=").append(this.serialId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&hdserial=").append(this.hdSerial).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&commandid=").append(commandId).toString();
-			body = new StringBuffer(String.valueOf(body)).append("&sequenceid=").append(sequenceId).toString();
+			body = new StringBuffer(body).append("&hdserial=").append(this.hdSerial).toString();
+			body = new StringBuffer(body).append("&commandid=").append(commandId).toString();
+			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			int status = post(method, body, "/0XC003");
 			if (status != 200) {
@@ -1024,8 +1006,7 @@ public class Client {
 				return balance;
 			}
 			try {
-				double parsed = parseBalance(method.getResponseBodyAsString());
-				return parsed;
+				return parseBalance(method.getResponseBodyAsString());
 			} catch (IOException e) {
 				if (this.debug)
 					e.printStackTrace();
