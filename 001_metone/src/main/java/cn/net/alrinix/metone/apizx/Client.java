@@ -15,6 +15,7 @@ import cn.net.alrinix.metone.api.UtilList;
 import cn.net.alrinix.metone.api.Validation;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -88,7 +89,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49165L);
 		int errorCode = sendMessage(pm, content, "/0XC00D");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("registEx error ,code is").append(errorCode).toString());
 			processThreadControlEnd(49165L);
 			return false;
@@ -121,7 +122,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49166L);
 		int errorCode = sendMessage(pm, content, "/0XC00E");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("serialPwdUpd error ,code is").append(errorCode).toString());
 			processThreadControlEnd(49166L);
 			return false;
@@ -164,7 +165,7 @@ public class Client {
 
 		int errorCode = sendMessage(pm, content, "/0XC002");
 
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.print(new StringBuffer("registDetailInfo error code is:").append(errorCode)
 					.toString());
 			processThreadControlEnd(49154L);
@@ -194,7 +195,7 @@ public class Client {
 		processThreadControl(49155L);
 		int errorCode = sendMessage(pm, content, "/0XC003");
 
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getBalance error,code is ").append(errorCode).toString());
 			processThreadControlEnd(49155L);
 			return balance;
@@ -229,7 +230,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49156L);
 		int errorCode = sendMessage(pm, content, "/0XC004");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			processThreadControlEnd(49156L);
 			return false;
 		}
@@ -344,7 +345,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49157L);
 		int errorCode = sendMessage(pm, content, "/0XC005");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("sendSms error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49157L);
@@ -463,7 +464,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49158L);
 		int errorCode = sendMessage(pm, content, "/0XC006");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("sendSchSms error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49158L);
@@ -520,7 +521,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49159L);
 		int errorCode = sendMessage(pm, content, "/0XC007");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getMOEx error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49159L);
@@ -556,7 +557,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49160L);
 		int errorCode = sendMessage(pm, content, "/0XC008");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("setMOForward error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49160L);
@@ -610,7 +611,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49161L);
 		int errorCode = sendMessage(pm, content, "/0XC009");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("setMOForward error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49161L);
@@ -640,7 +641,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49162L);
 		int errorCode = sendMessage(pm, content, "/0XC00A");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("cancelMOForward error code is :").append(
 					errorCode).toString());
 			processThreadControlEnd(49162L);
@@ -672,7 +673,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49163L);
 		int errorCode = sendMessage(pm, content, "/0XC00B");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getEachFee error,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49163L);
@@ -704,7 +705,7 @@ public class Client {
 
 		int errorCode = sendMessage(pm, content, "/0XC00C");
 
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("logout error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49164L);
@@ -734,7 +735,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49170L);
 		int errorCode = sendMessage(pm, content, "/0XC012");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getReportEx error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49170L);
@@ -764,7 +765,7 @@ public class Client {
 		processThreadControl(49168L);
 		int errorCode = sendMessage(pm, content, "/0xC010");
 
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getServiceCode error ,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49168L);
@@ -1158,7 +1159,7 @@ public class Client {
 		content += new StringBuffer("&sequenceid=").append(sequenceid).toString();
 		PostMethod pm = new PostMethod(serverAddres);
 		int errorCode = sendMessage(pm, content, commandid);
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("sendSchSms error ,code is").append(errorCode)
 					.toString());
 			return -1;
@@ -1239,7 +1240,7 @@ public class Client {
 		content += new StringBuffer("&sequenceid=").append(sequenceid).toString();
 		PostMethod pm = new PostMethod(serverAddres);
 		int errorCode = sendMessage(pm, content, "/0XC003");
-		if (errorCode != 200) {
+		if (errorCode != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getBalance error,code is ").append(errorCode).toString());
 			return balance;
 		}

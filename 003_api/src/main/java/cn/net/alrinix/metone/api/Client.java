@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -79,7 +80,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49165L);
 		int status = post(method, body, "/0XC00D");
-    	if (status != 200) {
+    	if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("registEx error ,code is").append(status).toString());
 			release(49165L);
 			return false;
@@ -111,7 +112,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49166L);
 		int status = post(method, body, "/0XC00E");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("serialPwdUpd error ,code is").append(status).toString());
 			release(49166L);
 			return false;
@@ -148,7 +149,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49154L);
 		int status = post(method, body, "/0XC002");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.print(new StringBuffer("registDetailInfo error code is:").append(status).toString());
 			release(49154L);
 			return false;
@@ -174,7 +175,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49155L);
 		int status = post(method, body, "/0XC003");
-    	if (status != 200) {
+    	if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getBalance error,code is ").append(status).toString());
 			release(49155L);
 			return 0.0D;
@@ -207,7 +208,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49156L);
 		int status = post(method, body, "/0XC004");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			release(49156L);
 			return false;
 		}
@@ -269,7 +270,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49157L);
 		int status = post(method, body, "/0XC005");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("sendSms error ,code is").append(status).toString());
 			release(49157L);
 			return false;
@@ -345,7 +346,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49158L);
 		int status = post(method, body, "/0XC006");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("sendSchSms error ,code is").append(status).toString());
 			release(49158L);
 			return false;
@@ -393,7 +394,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49159L);
 		int status = post(method, body, "/0XC007");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("getMOEx error ,code is").append(status).toString());
 			release(49159L);
 			return null;
@@ -426,7 +427,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49160L);
 		int status = post(method, body, "/0XC008");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("setMOForward error ,code is").append(status).toString());
 			release(49160L);
 			return false;
@@ -474,7 +475,7 @@ public class Client {
 		PostMethod method = new PostMethod(this.gatewayUrl);
 		throttle(49161L);
 		int status = post(method, body, "/0XC009");
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			System.out.println(new StringBuffer("setMOForward error ,code is").append(status).toString());
 			release(49161L);
 			return false;
@@ -501,7 +502,7 @@ public class Client {
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49162L);
 			int status = post(method, body, "/0XC00A");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("cancelMOForward error code is :").append(status).toString());
 				release(49162L);
 				return false;
@@ -528,7 +529,7 @@ public class Client {
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49163L);
 			int status = post(method, body, "/0XC00B");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("getEachFee error,code is").append(status).toString());
 				release(49163L);
 				return 0.0F;
@@ -555,7 +556,7 @@ public class Client {
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49164L);
 			int status = post(method, body, "/0XC00C");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("logout error ,code is").append(status).toString());
 				release(49164L);
 				return -1;
@@ -581,7 +582,7 @@ public class Client {
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49170L);
 			int status = post(method, body, "/0XC012");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("getReportEx error ,code is").append(status).toString());
 				release(49170L);
 				return null;
@@ -607,7 +608,7 @@ public class Client {
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			throttle(49168L);
 			int status = post(method, body, "/0xC010");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("getServiceCode error ,code is").append(status).toString());
 				release(49168L);
 				return null;
@@ -914,7 +915,7 @@ public class Client {
 			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			int status = post(method, body, commandId);
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("sendSchSms error ,code is").append(status).toString());
 				return -1L;
 			}
@@ -1001,7 +1002,7 @@ public class Client {
 			body = new StringBuffer(body).append("&sequenceid=").append(sequenceId).toString();
 			PostMethod method = new PostMethod(this.gatewayUrl);
 			int status = post(method, body, "/0XC003");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				System.out.println(new StringBuffer("getBalance error,code is ").append(status).toString());
 				return balance;
 			}

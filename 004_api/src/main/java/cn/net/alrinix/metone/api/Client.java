@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.regex.Pattern;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -79,7 +80,7 @@ public class Client {
 		// this number, so a new command id needs a matching number here and in threadLimit.
 		processThreadControl(49165);
 		int errorCode = sendMessage(pm,content,"/0XC00D");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("registEx error ,code is"+errorCode);
 			processThreadControlEnd(49165);
 			return false;
@@ -119,7 +120,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49166);
 		int errorCode = sendMessage(pm,content,"/0XC00E");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("serialPwdUpd error ,code is"+errorCode);
 			processThreadControlEnd(49166);
 			return false;
@@ -167,7 +168,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49154);
 		int errorCode = sendMessage(pm,content,"/0XC002");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.print("registDetailInfo error code is:"+errorCode);
 			processThreadControlEnd(49154);
 			return false;
@@ -199,7 +200,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49155);
 		int errorCode = sendMessage(pm,content,"/0XC003");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getBalance error,code is "+errorCode);
 			processThreadControlEnd(49155);
 			return balance;
@@ -242,7 +243,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49156);
 		int errorCode = sendMessage(pm,content,"/0XC004");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			processThreadControlEnd(49156);
 			return false;
 		}
@@ -337,7 +338,7 @@ public class Client {
 		// are not throttled.
 		processThreadControl(49157);
 		int errorCode = sendMessage(pm,content,"/0XC005");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("sendSms error ,code is"+errorCode);
 			processThreadControlEnd(49157);
 			return false;
@@ -460,7 +461,7 @@ public class Client {
 		// 49158 (0xC006) has no row in threadLimit, so scheduled sends are not throttled.
 		processThreadControl(49158);
 		int errorCode = sendMessage(pm,content,"/0XC006");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("sendSchSms error ,code is"+errorCode);
 			processThreadControlEnd(49158);
 			return false;
@@ -537,7 +538,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49159);
 		int errorCode = sendMessage(pm,content,"/0XC007");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getMOEx error ,code is"+errorCode);
 			processThreadControlEnd(49159);
 			return null;
@@ -576,7 +577,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49160);
 		int errorCode = sendMessage(pm,content,"/0XC008");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("setMOForward error ,code is"+errorCode);
 			processThreadControlEnd(49160);
 			return false;
@@ -637,7 +638,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49161);
 		int errorCode = sendMessage(pm,content,"/0XC009");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("setMOForward error ,code is"+errorCode);
 			processThreadControlEnd(49161);
 			return false;
@@ -668,7 +669,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49162);
 		int errorCode = sendMessage(pm,content,"/0XC00A");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("cancelMOForward error code is :"+errorCode);
 			processThreadControlEnd(49162);
 			return false;
@@ -700,7 +701,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49163);
 		int errorCode = sendMessage(pm,content,"/0XC00B");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getEachFee error,code is"+errorCode);
 			processThreadControlEnd(49163);
 			return balance;
@@ -732,7 +733,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49164);
 		int errorCode = sendMessage(pm,content,"/0XC00C");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("logout error ,code is"+errorCode);
 			processThreadControlEnd(49164);
 			return -1;
@@ -764,7 +765,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49170);
 		int errorCode = sendMessage(pm,content,"/0XC012");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getReportEx error ,code is"+errorCode);
 			processThreadControlEnd(49170);
 			return null;
@@ -795,7 +796,7 @@ public class Client {
 		PostMethod pm = new PostMethod(serverAddres);
 		processThreadControl(49168);
 		int errorCode = sendMessage(pm,content,"/0xC010");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getServiceCode error ,code is"+errorCode);
 			processThreadControlEnd(49168);
 			return null;
@@ -1323,7 +1324,7 @@ public class Client {
 		content += "&sequenceid=" + sequenceid;
 		PostMethod pm = new PostMethod(serverAddres);
 		int errorCode = sendMessage(pm,content,commandid);
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("sendSchSms error ,code is"+errorCode);
 			return -1;
 		}
@@ -1487,7 +1488,7 @@ public class Client {
 		content += "&sequenceid=" + sequenceid;
 		PostMethod pm = new PostMethod(serverAddres);
 		int errorCode = sendMessage(pm,content,"/0XC003");
-		if (errorCode != 200){
+		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getBalance error,code is "+errorCode);
 			return balance;
 		}
