@@ -95,7 +95,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -128,7 +128,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -172,7 +172,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -235,7 +235,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -352,7 +352,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -471,7 +471,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -564,7 +564,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -618,7 +618,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -648,7 +648,7 @@ public class Client {
 			return false;
 		}
 		try {
-			return getCommonResult(pm.getResponseBodyAsString()) == 0 ? true : false;
+			return getCommonResult(pm.getResponseBodyAsString()) == 0;
 		} catch (java.io.IOException ex1) {
 			if (debug)
 				ex1.printStackTrace();
@@ -661,7 +661,7 @@ public class Client {
 	}
 
 	public float getEachFee() {
-		float balance = 0;
+		float fee = 0;
 
 		String commandid = "/0XC00B";
 		String sequenceid = getSeqID();
@@ -677,16 +677,16 @@ public class Client {
 			System.out.println(new StringBuffer("getEachFee error,code is").append(errorCode)
 					.toString());
 			processThreadControlEnd(49163L);
-			return balance;
+			return fee;
 		}
 		try {
-			balance = getEachFee(pm.getResponseBodyAsString());
+			fee = getEachFee(pm.getResponseBodyAsString());
 		} catch (java.io.IOException ex1) {
-			return balance;
+			return fee;
 		} finally{
 			processThreadControlEnd(49163L);
 		}
-		return balance;
+		return fee;
 	}
 
 	public int logout() {
@@ -969,7 +969,7 @@ public class Client {
 			ul.add(mo);
 
 		}
-		ul.setHaveNext(Integer.parseInt(getSingleElment("havenext", response)) == 1 ? true : false);
+		ul.setHaveNext(Integer.parseInt(getSingleElment("havenext", response)) == 1);
 		return ul;
 
 	}
@@ -1005,7 +1005,7 @@ public class Client {
 
 		}
 
-		ul.setHaveNext(Integer.parseInt(getSingleElment("havenext", response)) == 1 ? true : false);
+		ul.setHaveNext(Integer.parseInt(getSingleElment("havenext", response)) == 1);
 
 		return ul;
 
@@ -1065,19 +1065,16 @@ public class Client {
 	}
 
 	private int sendMessage(PostMethod pm, String message, String uri) {
-		int statusCode = 0;
 		try {
 			pm.setURI(new URI(uri));
 			pm.setRequestBody(message);
-			statusCode = api.executeMethod(pm);
+			return api.executeMethod(pm);
 
 		} catch (java.io.IOException ex) {
 			if (debug)
 				ex.printStackTrace();
 			return -1;
 		}
-
-		return statusCode;
 
 	}
 
@@ -1086,7 +1083,7 @@ public class Client {
 	}
 
 	public String getVersion(){
-		return Client.VERSION;
+		return VERSION;
 	}
 
 	/**
@@ -1174,12 +1171,12 @@ public class Client {
 	}
 
 	private static synchronized String getSeqID(){
-		Client.SequenceNum = Client.SequenceNum +1;
-		if (Client.SequenceNum >99) Client.SequenceNum=0;
+		SequenceNum = SequenceNum +1;
+		if (SequenceNum >99) SequenceNum=0;
 		SimpleDateFormat sdf = new SimpleDateFormat("ddkkmmss");
 		String temp = sdf.format(new Date());
-		if (Client.SequenceNum<10) temp +="0"+ Client.SequenceNum;
-		else temp += Client.SequenceNum;
+		if (SequenceNum<10) temp +="0"+ SequenceNum;
+		else temp += SequenceNum;
 		return temp;
 	}
 
@@ -1188,8 +1185,8 @@ public class Client {
 	}
 
 	private int findThreadCondition(long command){
-		for (int i=0;i< Client.threadLimit.length;i++){
-			if (command == Client.threadLimit[i][0]) return i;
+		for (int i=0;i< threadLimit.length;i++){
+			if (command == threadLimit[i][0]) return i;
 		}
 		return -1;
 	}
@@ -1199,20 +1196,20 @@ public class Client {
 			int temp = findThreadCondition(command);
 			if (temp == -1) return;
 			long count;
-			synchronized (Client.threadLimit) {
-				count = Client.threadLimit[temp][3]++;
+			synchronized (threadLimit) {
+				count = threadLimit[temp][3]++;
 			}
 			if (count==0){
 				long crttime = System.currentTimeMillis();
-				long divide = (crttime - Client.threadLimit[temp][1]);
-				if (divide >= Client.threadLimit[temp][2]) {
-					Client.threadLimit[temp][1] = crttime;
+				long divide = (crttime - threadLimit[temp][1]);
+				if (divide >= threadLimit[temp][2]) {
+					threadLimit[temp][1] = crttime;
 					return;
 				}
-				Thread.sleep((Client.threadLimit[temp][2] - divide) / Client.threadLimit[temp][4]);
-				Client.threadLimit[temp][1] = crttime;				 
+				Thread.sleep((threadLimit[temp][2] - divide) / threadLimit[temp][4]);
+				threadLimit[temp][1] = crttime;				 
 			}else{
-				long sleeptime = (count * Client.threadLimit[temp][2] / Client.threadLimit[temp][4]);
+				long sleeptime = (count * threadLimit[temp][2] / threadLimit[temp][4]);
 				Thread.sleep(sleeptime);
 			}	
 		 
@@ -1225,8 +1222,8 @@ public class Client {
 	private void processThreadControlEnd(long command){
 		int temp = findThreadCondition(command);
 		if (temp == -1) return;
-		synchronized (Client.threadLimit) {
-			Client.threadLimit[temp][3]--;
+		synchronized (threadLimit) {
+			threadLimit[temp][3]--;
 		}
 	}
 
