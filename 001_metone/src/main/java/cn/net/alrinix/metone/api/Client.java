@@ -594,8 +594,6 @@ public class Client
 				return false;
 			}
 		}
-		double balance = 0.0;
-		
 		if(!isValidDate(sendTime))
 		{		
 			if(debug) 
@@ -920,7 +918,7 @@ public class Client
 	 */
 	public float getEachFee()
 	{
-		float balance = 0.0f;
+		float fee = 0.0f;
 		String commandid = "/0XC00B";
 		String sequenceid = getSeqID();
 		String content = new StringBuffer("serialid=").append(softwareSerialNo).toString();
@@ -935,21 +933,21 @@ public class Client
         {
             System.out.println(new StringBuffer("getEachFee error,code is").append(errorCode).toString());
             processThreadControlEnd(49163L);
-            return balance;
+            return fee;
         }
         try 
         {
-			balance = getEachFee(pm.getResponseBodyAsString());
+			fee = getEachFee(pm.getResponseBodyAsString());
 		}
         catch (IOException e) 
         {
-			return balance;
+			return fee;
 		}
         finally
         {
         	processThreadControlEnd(49163L);
         }
-		return balance;
+		return fee;
 	}
 	
 	/**
@@ -1174,33 +1172,33 @@ public class Client
 	 */	
 	private String toGBKString(String smscontent, String srcCharset)
 	{
-		byte[] reval = (byte[]) null;
-		String cn1=null;
+		byte[] srcBytes = null;
+		String converted=null;
     	if ((smscontent == null) || (smscontent.length() == 0)) return null;
     	
 		try
 		{
 			if(srcCharset == null)
 			{
-				cn1 = new String(smscontent.getBytes("GBK"), SMS_CONTENT_CHARSET);
+				converted = new String(smscontent.getBytes(SMS_CONTENT_CHARSET), SMS_CONTENT_CHARSET);
 			}
 			
 			else
 			{	
-				reval = smscontent.getBytes(srcCharset);
-				cn1 = new String(reval, srcCharset);
-				cn1 = new String(cn1.getBytes(SMS_CONTENT_CHARSET),SMS_CONTENT_CHARSET);
+				srcBytes = smscontent.getBytes(srcCharset);
+				converted = new String(srcBytes, srcCharset);
+				converted = new String(converted.getBytes(SMS_CONTENT_CHARSET),SMS_CONTENT_CHARSET);
 			}
-			if(cn1 == null)
+			if(converted == null)
 				return null;
 			//单引号替换为两个单引号
-			cn1 = cn1.replaceAll("'", "''");
+			converted = converted.replaceAll("'", "''");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();     
 		}   
-		return cn1;	
+		return converted;	
 	}
 
 	/**
