@@ -690,7 +690,7 @@ public class Client {
 	 * @return
 	 */
 	public float getEachFee(){
-		float balance = 0.00f;
+		float fee = 0.00f;
 		String commandid = "/0XC00B";
 		String sequenceid = getSeqID(); //序列号
 		String content = "serialid=" + encodeParam(softwareSerialNo);
@@ -704,7 +704,7 @@ public class Client {
 		if (errorCode != HttpStatus.SC_OK){
 			System.out.println("getEachFee error,code is"+errorCode);
 			processThreadControlEnd(49163);
-			return balance;
+			return fee;
 		}
 		try {
 			// A read failure falls through to 0, the same value as an unset fee.
@@ -715,7 +715,7 @@ public class Client {
 		} finally {
 			processThreadControlEnd(49163);
 		}
-		return balance;
+		return fee;
 	}
 
 	/**
@@ -934,7 +934,7 @@ public class Client {
 	 * @return 返回GBK的字符串
 	 */
 	private String toGBKString(String smscontent,String srcCharset){
-		byte[] bytes = (byte[])null;
+		byte[] bytes = null;
 		String converted = null;
 		// Empty or null content returns null, so callers reject an empty message as a conversion
 		// failure.
@@ -978,7 +978,7 @@ public class Client {
 		try {
 			// Returns -1 when the result tag is missing or not an integer. -1 is also what callers
 			// use for HTTP failures.
-			return Integer.parseInt(parseXMLElmentText(this.XML_RESULT, response));
+			return Integer.parseInt(parseXMLElmentText(XML_RESULT, response));
 		} catch (Exception e){
 			return -1;
 		}
@@ -991,7 +991,7 @@ public class Client {
 	 */
 	private double getBalanceResult(String response){
 		try {
-			return Double.parseDouble(parseXMLElmentText(this.XML_RESULT, response));
+			return Double.parseDouble(parseXMLElmentText(XML_RESULT, response));
 		} catch (Exception e){
 			return 0.00;
 		}
@@ -1005,7 +1005,7 @@ public class Client {
 	 */
 	private float getEachFee(String response){
 		try{
-			return Float.parseFloat(parseXMLElmentText(this.XML_EACHFEE, response));
+			return Float.parseFloat(parseXMLElmentText(XML_EACHFEE, response));
 		} catch (Exception e){
 			return 0.00f;
 		}
@@ -1208,7 +1208,7 @@ public class Client {
 			pm.setRequestBody(message);
 			return this.api.executeMethod(pm);
 		} catch (IOException ex){
-			if (this.debug ==true){
+			if (this.debug){
 				ex.printStackTrace();
 			}
 			// -1 never equals 200, so callers treat I/O errors like any non-200 status.
@@ -1230,7 +1230,7 @@ public class Client {
 	}
 	
 	public String getVersion(){
-		return this.VERSION;
+		return VERSION;
 	}
 	
 	/**
@@ -1364,7 +1364,7 @@ public class Client {
 		return temp;
 	}
 	private String getServiceCodeXML(String response){
-		return parseXMLElmentText(this.XML_SERVICECODE, response);
+		return parseXMLElmentText(XML_SERVICECODE, response);
 	}
 	
 	/**
