@@ -105,21 +105,21 @@ public class Client {
 		if (smscontent == null || smscontent.length() == 0)
 			return null;
 		byte[] reval = null;
-		String cn1;
+		String converted;
 		try {
-			cn1 = null;
+			converted = null;
 			if (srcCharset == null) {
-				cn1 = new String(smscontent.getBytes("GBK"), "GBK");
+				converted = new String(smscontent.getBytes(charset), charset);
 			} else {
 				reval = smscontent.getBytes(srcCharset);
-				cn1 = new String(reval, srcCharset);
-				cn1 = new String(cn1.getBytes("GBK"), "GBK");
+				converted = new String(reval, srcCharset);
+				converted = new String(converted.getBytes(charset), charset);
 			}
-			if (cn1 == null) {
+			if (converted == null) {
 				return reval;
 			} else {
-				cn1 = cn1.replaceAll("'", "''");
-				reval = cn1.getBytes("GBK");
+				converted = converted.replaceAll("'", "''");
+				reval = converted.getBytes(charset);
 				return reval;
 			}
 		} catch (Exception e) {
@@ -155,7 +155,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, encodeHDSerial.length, encodeHDSerial);
 			length += 32;
 
-			result = (DataCommit.sendMOForwardCancel(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendMOForwardCancel(buffer, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -210,7 +210,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, tcardPass.length, tcardPass);
 			length += 12;
 
-			result = (DataCommit.sendChargeUp(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendChargeUp(buffer, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -285,7 +285,6 @@ public class Client {
 	 * @return 服务端返回的结果码，连接失败或出错时为 -1
 	 */
 	public int logout() {
-		boolean result = false;
 		int length = 0;
 		try {
 			socket = connect();
@@ -461,8 +460,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, serial.length, serial);
 			length += 30;
 
-			double send = DataCommit.sendBalanceQuery(buffer, socket);
-			return send;
+			return DataCommit.sendBalanceQuery(buffer, socket);
 		} catch (NumberFormatException numFormatEx) {
 			numFormatEx.printStackTrace();
 			return balance;
@@ -582,7 +580,7 @@ public class Client {
 			ApiUtil.copyByte(entinfo, length, tpostcode.length, tpostcode);
 			length += 6;
 
-			result = (DataCommit.sendRegEntityMsg(entinfo, socket) == 0) ? true : false;
+			result = (DataCommit.sendRegEntityMsg(entinfo, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -623,7 +621,7 @@ public class Client {
 			byte[] serialPwd = serialPassword.getBytes();
 			ApiUtil.copyByte(reg, length, serialPwd.length, serialPwd);
 
-			result = (DataCommit.sendRegExMsg(reg, socket) == 0) ? true : false;
+			result = (DataCommit.sendRegExMsg(reg, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -650,13 +648,12 @@ public class Client {
 	 * @return 短信是否发送成功
 	 */
 	public boolean sendSMS(String[] mobiles, String smsContent, String srcCharset) {
-		double balance = 0;
 		if (mobiles == null || smsContent == null || smsContent.length() > maxContentLength) {
 			return false;
 		}
 
 		// 获取余额，余额不足不调用发送方法
-		if ((balance = getBalance()) <= 0) {
+		if (getBalance() <= 0) {
 			return false;
 		}
 
@@ -706,7 +703,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, ttels.length, ttels);
 			length += tels.getTels().length();
 
-			result = (DataCommit.sendSMS(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendSMS(buffer, socket) == 0);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -732,13 +729,12 @@ public class Client {
 	 * @return 短信是否发送成功
 	 */
 	public boolean sendSMS(String[] mobiles, String smsContent) {
-		double balance = 0;
 		if (mobiles == null || smsContent == null || smsContent.length() > maxContentLength) {
 			return false;
 		}
 
 		// 获取余额，余额不足不调用发送方法
-		if ((balance = getBalance()) <= 0) {
+		if (getBalance() <= 0) {
 			return false;
 		}
 
@@ -787,7 +783,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, ttels.length, ttels);
 			length += tels.getTels().length();
 
-			result = (DataCommit.sendSMS(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendSMS(buffer, socket) == 0);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -817,7 +813,6 @@ public class Client {
 	 * @return 定时短信发送是否成功
 	 */
 	public boolean sendScheduledSMS(String[] mobiles, String smsContent, String sendTime, String srcCharset) {
-		double balance = 0;
 		if (mobiles == null || smsContent == null || smsContent.length() > maxContentLength) {
 			return false;
 		}
@@ -828,7 +823,7 @@ public class Client {
 		}
 
 		// 获取余额，余额不足不调用发送方法
-		if ((balance = getBalance()) <= 0) {
+		if (getBalance() <= 0) {
 			return false;
 		}
 
@@ -881,7 +876,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, ttels.length, ttels);
 			length += tels.getTels().length();
 
-			result = (DataCommit.sendSCHSMS(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendSCHSMS(buffer, socket) == 0);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -909,7 +904,6 @@ public class Client {
 	 * @return 定时短信发送是否成功
 	 */
 	public boolean sendScheduledSMS(String[] mobiles, String smsContent, String sendTime) {
-		double balance = 0;
 		if (mobiles == null || smsContent == null || smsContent.length() > maxContentLength) {
 			return false;
 		}
@@ -920,7 +914,7 @@ public class Client {
 		}
 
 		// 获取余额，余额不足不调用发送方法
-		if ((balance = getBalance()) <= 0) {
+		if (getBalance() <= 0) {
 			return false;
 		}
 
@@ -973,7 +967,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, ttels.length, ttels);
 			length += tels.getTels().length();
 
-			result = (DataCommit.sendSCHSMS(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendSCHSMS(buffer, socket) == 0);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1015,7 +1009,7 @@ public class Client {
 			byte[] serialPwd1 = serialPwdNew.getBytes();
 			ApiUtil.copyByte(upd, length, serialPwd1.length, serialPwd1);
 
-			result = (DataCommit.sendSrlPwdUpdMsg(upd, socket) == 0) ? true : false;
+			result = (DataCommit.sendSrlPwdUpdMsg(upd, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -1071,7 +1065,7 @@ public class Client {
 			ApiUtil.copyByte(buffer, length, forwardMobileByte.length, forwardMobileByte);
 			length += 21;
 
-			result = (DataCommit.sendMOForward(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendMOForward(buffer, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -1116,7 +1110,7 @@ public class Client {
 				return false;
 			}
 
-			byte[] buffer = new byte[30 + 2 + 32 + 1 + 10 * 21];
+			byte[] buffer = new byte[30 + 2 + 32 + 1 + maxForwardCount * 21];
 
 			ApiUtil.fillByte(buffer);
 
@@ -1142,7 +1136,7 @@ public class Client {
 				length += 21;
 			}
 
-			result = (DataCommit.sendMOForwardEx(buffer, socket) == 0) ? true : false;
+			result = (DataCommit.sendMOForwardEx(buffer, socket) == 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;

@@ -99,7 +99,7 @@ public class DataCommit {
             }
             // The first byte after the last record is the has-next flag. Only the value 1 counts
             // as true, and the other 8 trailing bytes are never inspected.
-            ls.setHaveNext((result[smsLen] == 1 ? true : false));
+            ls.setHaveNext(result[smsLen] == 1);
             return ls;
         } catch (Exception ex) {
             ex.printStackTrace();
