@@ -141,17 +141,17 @@ public class ApiUtil {
 	/**
 	 * 将整数的低32位按大端序写入四个字节
 	 * 
-	 * @param byteFromUnsignedInt4
+	 * @param bytes
 	 *            目标字节数组
 	 */
 
-	public static void getByteFromUnsignedInt4(byte[] byteFromUnsignedInt4,
+	public static void getByteFromUnsignedInt4(byte[] bytes,
 			long int4) {
-		byteFromUnsignedInt4[3] = (byte) (int4 & 0xff);
-		byteFromUnsignedInt4[2] = (byte) ((int4 & 0xff00) >>> 8);
-		byteFromUnsignedInt4[1] = (byte) ((int4 & 0xff0000) >>> 16);
+		bytes[3] = (byte) (int4 & 0xff);
+		bytes[2] = (byte) ((int4 & 0xff00) >>> 8);
+		bytes[1] = (byte) ((int4 & 0xff0000) >>> 16);
 		// The long mask keeps the top byte from being sign-extended.
-		byteFromUnsignedInt4[0] = (byte) ((int4 & 0xff000000l) >>> 24);
+		bytes[0] = (byte) ((int4 & 0xff000000l) >>> 24);
 
 	}
 
@@ -169,12 +169,12 @@ public class ApiUtil {
 		}
 		byte[] temp = new byte[j + 1];
 		System.arraycopy(byteDa, 0, temp, 0, j + 1);
-		String temp3 = null;
+		String text = null;
 		try {
-			temp3 = new String(temp, "GBK");
+			text = new String(temp, "GBK");
 		} catch (Exception e) {
 		}
-		return temp3;
+		return text;
 	}
 
 	/**

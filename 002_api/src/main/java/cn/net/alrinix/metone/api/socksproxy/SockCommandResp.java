@@ -123,31 +123,31 @@ public class SockCommandResp implements Serializable{
 	 * @return 返回创建后的SockCommandResp对象
 	 */
 	public static SockCommandResp readSockCommandResp(InputStream in){
-		byte[] temp=new byte[4];//对AddrType的探测数组
-		byte[] temp1=null;//定义最后结果
-		byte[] temp2=new byte[2];//绑定端口
+		byte[] header=new byte[4];//对AddrType的探测数组
+		byte[] address=null;//定义最后结果
+		byte[] port=new byte[2];//绑定端口
 		byte[] domainLen=new byte[1];//如果ADDRESSTYPE==DOMAIN_NAME,用于标识域名长度
 		try {
 			//读取指定的四位长度信息
-			if (ProxyUtil.read(in, temp, 0, 4) < 0) return null;
-			switch(temp[3]){
+			if (ProxyUtil.read(in, header, 0, 4) < 0) return null;
+			switch(header[3]){
 			case Proxy.ADDRESS_TYPE_IPV4:{
-				temp1=new byte[4];
-				if (ProxyUtil.read(in, temp1, 0, 4) < 0) return null;
+				address=new byte[4];
+				if (ProxyUtil.read(in, address, 0, 4) < 0) return null;
 				break;
 			}
 			case Proxy.ADDRESS_TYPE_IPV6:{
-				temp1=new byte[16];
-				if (ProxyUtil.read(in, temp1, 0, 16) < 0) return null;
+				address=new byte[16];
+				if (ProxyUtil.read(in, address, 0, 16) < 0) return null;
 				break;
 			}
 			case Proxy.ADDRESS_TYPE_DOMAINNAME:{
 				if (ProxyUtil.read(in, domainLen, 0, 1) < 0) return null;//从中读出域名的长度
 				int nameLen=domainLen[0]&0xFF;
 				// The length byte is kept at index 0, so the name "ab" becomes {2,'a','b'}.
-				temp1=new byte[nameLen+1];
-				temp1[0]=domainLen[0];
-				if (ProxyUtil.read(in, temp1, 1,nameLen) < 0) return null;
+				address=new byte[nameLen+1];
+				address[0]=domainLen[0];
+				if (ProxyUtil.read(in, address, 1,nameLen) < 0) return null;
 				break;
 			}
 			default:{
@@ -155,20 +155,20 @@ public class SockCommandResp implements Serializable{
 				return null;
 			}
 			}
-			if (ProxyUtil.read(in, temp2, 0, 2) < 0) return null;
+			if (ProxyUtil.read(in, port, 0, 2) < 0) return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
-		//域名形式时temp1已包含长度字节 构造器需要的是域名本身的长度
-		SockCommandResp ndp=new SockCommandResp((byte)(temp1.length-1),temp[3]);
-		ndp.setVersion(temp[0]);
-		ndp.setResponse(temp[1]);
-		ndp.setReserve(temp[2]);
-		// bindAddr was sized from temp1.length, so this copy always fits.
-		ndp.copyBindAddr(temp1);
-		ndp.copyBindPort(temp2);
-		return ndp;
+		//域名形式时address已包含长度字节 构造器需要的是域名本身的长度
+		SockCommandResp resp=new SockCommandResp((byte)(address.length-1),header[3]);
+		resp.setVersion(header[0]);
+		resp.setResponse(header[1]);
+		resp.setReserve(header[2]);
+		// bindAddr was sized from address.length, so this copy always fits.
+		resp.copyBindAddr(address);
+		resp.copyBindPort(port);
+		return resp;
 	}
 	
 	/**
