@@ -91,13 +91,13 @@ public final class SecurityCode {
                 throw new ParseException("getNetworkInterfaces() error!(Emay sdk)", 0);
             }
             while (em.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) em.nextElement();
+                NetworkInterface ni = em.nextElement();
                 em1 = ni.getInetAddresses();
                 // The localHost == null test stops every later inner loop too, so the first
                 // non-loopback IPv4 address across all interfaces is kept. ifconfig prints IPv6
                 // addresses compressed and without the %scope that Java adds, so they never match.
                 while (em1.hasMoreElements() && localHost == null) {
-                    InetAddress ia = (InetAddress) em1.nextElement();
+                    InetAddress ia = em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
                         if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.") || ia instanceof Inet6Address) {
@@ -209,12 +209,12 @@ public final class SecurityCode {
                 throw new ParseException("getNetworkInterfaces() error!(Emay sdk)", 0);
             }
             while (em.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) em.nextElement();
+                NetworkInterface ni = em.nextElement();
                 em1 = ni.getInetAddresses();
                 // The localHost == null test keeps the first address found; as on linux, only
                 // IPv4 addresses are in the form that ipconfig prints.
                 while (em1.hasMoreElements() && localHost == null) {
-                    InetAddress ia = (InetAddress) em1.nextElement();
+                    InetAddress ia = em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
                         if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.") || ia instanceof Inet6Address) {
@@ -323,10 +323,10 @@ public final class SecurityCode {
                 throw new ParseException("getNetworkInterfaces() error!(Emay sdk)", 0);
             }
             while (em.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) em.nextElement();
+                NetworkInterface ni = em.nextElement();
                 em1 = ni.getInetAddresses();
                 while (em1.hasMoreElements() && localHost == null) {
-                    InetAddress ia = (InetAddress) em1.nextElement();
+                    InetAddress ia = em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
                         if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.")) {
@@ -387,10 +387,10 @@ public final class SecurityCode {
                 throw new ParseException("getNetworkInterfaces() error!(Emay sdk)", 0);
             }
             while (em.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) em.nextElement();
+                NetworkInterface ni = em.nextElement();
                 em1 = ni.getInetAddresses();
                 while (em1.hasMoreElements() && localHost == null) {
-                    InetAddress ia = (InetAddress) em1.nextElement();
+                    InetAddress ia = em1.nextElement();
                     localHost = ia.getHostAddress();
                     if (localHost != null) {
                         if (localHost.startsWith("127.0.") || localHost.startsWith("0.0.")) {
@@ -509,50 +509,48 @@ public final class SecurityCode {
 
     // 将IPv6地址中的连续0段压缩表示
     private static final String getIpv6(String localHost) {
-        StringTokenizer to = new StringTokenizer(localHost, ":");
-        String str1 = "";
-        String str2 = "";
-        String str3 = ":";
-        int i = 0;
-        int j = 0;
-        while (to.hasMoreTokens()) {
-            str1 = to.nextToken().trim();
-            // j turns to 1 after the first run is compressed, so later zero groups are copied as
-            // they are.
-            if (str1.equals("0") && j == 0) {
-                i++;
+        StringTokenizer groups = new StringTokenizer(localHost, ":");
+        String group = "";
+        String compressed = "";
+        int zeros = 0;
+        int compressedRuns = 0;
+        while (groups.hasMoreTokens()) {
+            group = groups.nextToken().trim();
+            // compressedRuns turns to 1 after the first run is compressed, so later zero groups are
+            // copied as they are.
+            if (group.equals("0") && compressedRuns == 0) {
+                zeros++;
                 continue;
             }
-            if (i > 1 && j == 0) {
-                str2 += (str3 + str1 + ":");
-                i = 0;
-                j = 1;
+            if (zeros > 1 && compressedRuns == 0) {
+                compressed += (":" + group + ":");
+                zeros = 0;
+                compressedRuns = 1;
                 continue;
             }
-            if (i == 1 && j == 0) {
-                str2 += ("0:" + str1 + ":");
-                i = 0;
+            if (zeros == 1 && compressedRuns == 0) {
+                compressed += ("0:" + group + ":");
+                zeros = 0;
                 continue;
             }
-            str2 += (str1 + ":");
+            compressed += (group + ":");
         }
         // Zero groups at the end have no later group to write them.
-        if (i > 1 && j == 0) {
-            str2 += "::";
+        if (zeros > 1 && compressedRuns == 0) {
+            compressed += "::";
         }
-        if (i == 1 && j == 0) {
-            str2 += "0:";
+        if (zeros == 1 && compressedRuns == 0) {
+            compressed += "0:";
         }
         // This drops the trailing colon that each appended group leaves.
-        str2 = str2.substring(0, str2.length() - 1);
+        compressed = compressed.substring(0, compressed.length() - 1);
 
         // A leading run produces only one colon before the first kept group, so a second one is
         // added here to form "::".
-        if (str2.substring(0, 1).equals(":")) {
-            str2 = ":" + str2;
+        if (compressed.substring(0, 1).equals(":")) {
+            compressed = ":" + compressed;
         }
-        localHost = str2;
-        return localHost;
+        return compressed;
 
     }
 
