@@ -1628,33 +1628,33 @@ public class Client
      */
     private void processThreadControl(long command){
     	try{
-	    	int temp = findThreadCondition(command);
-	    	if(temp == -1 ){
+	    	int index = findThreadCondition(command);
+	    	if(index == -1 ){
 	    		return;
 	    	}	    	
 	    	//当前线程数量+1
 	    	long count;
 	    	synchronized (threadLimit) {
-	    		count = threadLimit[temp][3]++;
+	    		count = threadLimit[index][3]++;
 	    	}
 	    	//原来没有线程在执行
 	    	if( count == 0){
 	    		long crttime = System.currentTimeMillis();
 	    		//两次线程访问时间的差
-	    		long divide = crttime -  threadLimit[temp][1];
+	    		long divide = crttime -  threadLimit[index][1];
 	    		//如果两次线程访问时间的差大于限定的值,不需要休眠,直接退出
-	    		if(divide >= threadLimit[temp][2]){
+	    		if(divide >= threadLimit[index][2]){
 	    			//更新上次访问时间
-	    			threadLimit[temp][1] = crttime;
+	    			threadLimit[index][1] = crttime;
 	    			return;
 	    		}
 	    		//休眠
-	    		Thread.sleep((threadLimit[temp][2] - divide) / threadLimit[temp][4] );//(限定值剩下的时间/并发的线程最大值)
+	    		Thread.sleep((threadLimit[index][2] - divide) / threadLimit[index][4] );//(限定值剩下的时间/并发的线程最大值)
 	    		//更新上次时间
-	    		threadLimit[temp][1] = crttime;	    		
+	    		threadLimit[index][1] = crttime;	    		
 	    	}else{
 	    		//当前线程数量大于0,当前线程数量*当前最大阻塞时间/最大允许并发线程数
-	    		long sleeptime = count * threadLimit[temp][2] / threadLimit[temp][4];
+	    		long sleeptime = count * threadLimit[index][2] / threadLimit[index][4];
 	    		//休眠时间
 	    		Thread.sleep(sleeptime);
 	    	}
@@ -1668,11 +1668,11 @@ public class Client
      * @param command 长命令
      */
     private void processThreadControlEnd(long command){
-    	int temp = findThreadCondition(command);
-    	if(temp == -1)
+    	int index = findThreadCondition(command);
+    	if(index == -1)
     		return;
     	synchronized (threadLimit) {
-    		threadLimit[temp][3]--;
+    		threadLimit[index][3]--;
     	}
     }
     

@@ -894,7 +894,7 @@ public class Client {
 			if (converted==null)
 				return null;
 			converted = converted.replaceAll("'", "''");
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return converted;
@@ -1193,23 +1193,23 @@ public class Client {
 
 	private void processThreadControl(long command){
 		try {
-			int temp = findThreadCondition(command);
-			if (temp == -1) return;
+			int index = findThreadCondition(command);
+			if (index == -1) return;
 			long count;
 			synchronized (threadLimit) {
-				count = threadLimit[temp][3]++;
+				count = threadLimit[index][3]++;
 			}
 			if (count==0){
 				long crttime = System.currentTimeMillis();
-				long divide = (crttime - threadLimit[temp][1]);
-				if (divide >= threadLimit[temp][2]) {
-					threadLimit[temp][1] = crttime;
+				long divide = (crttime - threadLimit[index][1]);
+				if (divide >= threadLimit[index][2]) {
+					threadLimit[index][1] = crttime;
 					return;
 				}
-				Thread.sleep((threadLimit[temp][2] - divide) / threadLimit[temp][4]);
-				threadLimit[temp][1] = crttime;				 
+				Thread.sleep((threadLimit[index][2] - divide) / threadLimit[index][4]);
+				threadLimit[index][1] = crttime;				 
 			}else{
-				long sleeptime = (count * threadLimit[temp][2] / threadLimit[temp][4]);
+				long sleeptime = (count * threadLimit[index][2] / threadLimit[index][4]);
 				Thread.sleep(sleeptime);
 			}	
 		 
@@ -1220,10 +1220,10 @@ public class Client {
 	}
 
 	private void processThreadControlEnd(long command){
-		int temp = findThreadCondition(command);
-		if (temp == -1) return;
+		int index = findThreadCondition(command);
+		if (index == -1) return;
 		synchronized (threadLimit) {
-			threadLimit[temp][3]--;
+			threadLimit[index][3]--;
 		}
 	}
 

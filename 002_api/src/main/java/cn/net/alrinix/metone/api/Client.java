@@ -51,7 +51,7 @@ public class Client {
 		this.serialNumber = serialNumber.trim();
 		try {
 			securityCode = SecurityCode.getSecurityCode();
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			System.out.println("init...error!!");
 			return;
 		}
@@ -88,7 +88,7 @@ public class Client {
 			this.proxyPort = proxyPort;
 			this.proxyUserName = userName;
 			this.proxyPassword = userPwd;
-		} catch (java.io.IOException ioEx) {
+		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();

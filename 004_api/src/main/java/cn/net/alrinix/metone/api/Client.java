@@ -1423,9 +1423,9 @@ public class Client {
 	private void processThreadControl(long command){
 		
 		try {
-			int temp = findThreadCondition(command);
+			int index = findThreadCondition(command);
 			
-			if (temp == -1){
+			if (index == -1){
 				return;
 			}
 			// The in-flight counter is raised before any sleep and stays raised until
@@ -1434,24 +1434,24 @@ public class Client {
 			// same command keep sleeping a full extra interval each.
 			long count;
 			synchronized (threadLimit) {
-				count = (threadLimit[temp][3]++);
+				count = (threadLimit[index][3]++);
 			}
 			
 			
 			if (count == 0){
 				long crttime = System.currentTimeMillis();
-				long divide = crttime - threadLimit[temp][1];
-				if (divide >= threadLimit[temp][2]){
-					threadLimit[temp][1] = crttime;
+				long divide = crttime - threadLimit[index][1];
+				if (divide >= threadLimit[index][2]){
+					threadLimit[index][1] = crttime;
 					return;
 				}
-				Thread.sleep((threadLimit[temp][2]-divide)/threadLimit[temp][4]);
-				threadLimit[temp][1] = crttime;
+				Thread.sleep((threadLimit[index][2]-divide)/threadLimit[index][4]);
+				threadLimit[index][1] = crttime;
 				return;
 			}
 			
 			
-			long sleeptime = count*threadLimit[temp][2]/threadLimit[temp][4];
+			long sleeptime = count*threadLimit[index][2]/threadLimit[index][4];
 			
 			Thread.sleep(sleeptime);
 			
@@ -1463,14 +1463,14 @@ public class Client {
 	}
 	
 	private void processThreadControlEnd(long command){
-		int temp = findThreadCondition(command);
-		if (temp == -1){
+		int index = findThreadCondition(command);
+		if (index == -1){
 			return;
 		}
 		// Undoes the increment made in processThreadControl for the same command number; the two
 		// calls must stay paired one to one.
 		synchronized (threadLimit) {
-			--threadLimit[temp][3];
+			--threadLimit[index][3];
 		}
 	}
 	
